@@ -1,0 +1,18 @@
+// Stand-in for the Flutter embedding's PluginRegistry listener interfaces.
+package io.flutter.plugin.common;
+
+import android.content.Intent;
+
+public interface PluginRegistry {
+  interface ActivityResultListener {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+  }
+
+  interface NewIntentListener {
+    boolean onNewIntent(Intent intent);
+  }
+
+  interface RequestPermissionsResultListener {
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+  }
+}
