@@ -5,6 +5,7 @@ package com.miritor.example
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Context
@@ -19,6 +20,12 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.core.app.ComponentActivity
 import androidx.lifecycle.Lifecycle
+import com.google.android.gms.home.matter.commissioning.CommissioningClient
+import com.google.android.gms.home.matter.commissioning.CommissioningRequestMetadata
+import com.google.android.gms.home.matter.commissioning.CommissioningResult
+import com.google.android.gms.home.matter.commissioning.CommissioningService
+import com.google.android.gms.home.matter.common.DeviceDescriptor
+import com.google.android.gms.home.matter.common.NetworkLocation
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
 
 class HostActivity : ComponentActivity()
 
@@ -180,6 +188,27 @@ class FlutterHost(val print: (String) -> Unit = ::println) : BinaryMessenger, Ac
         shadowOf(manager).setDhcpInfo(DhcpInfo().apply {
             this.gateway = octets[0] or (octets[1] shl 8) or (octets[2] shl 16) or (octets[3] shl 24)
         })
+    }
+
+    /**
+     * Plays Google Play services after openCommissionFlow: binds the commissioning service that the
+     * request names, asks it to commission the device at ip:port, then gives the activity the
+     * screen's result: RESULT_OK with the service's token, or RESULT_FIRST_USER on its error.
+     */
+    fun gmsCommission(ip: String, port: Int, passcode: Long) {
+        val request = CommissioningClient.lastCommissioningRequest ?: error("no commissioning request")
+        val component = request.commissioningService
+        val service = Robolectric.buildService(Class.forName(component.className).asSubclass(Service::class.java)).create().get()
+        val descriptor = DeviceDescriptor.builder()
+            .setVendorId(request.deviceInfo?.vendorId ?: 0).setProductId(request.deviceInfo?.productId ?: 0).build()
+        val task = CommissioningService.fromBinder(service.onBind(Intent().setComponent(component)))
+            .requestCommissioning(CommissioningRequestMetadata(descriptor, NetworkLocation(InetAddress.getByName(ip), port), passcode))
+        idle(30000) { task.isComplete }
+        if (task.isSuccessful) {
+            activityResult(100000, Activity.RESULT_OK, CommissioningResult.newResultIntent(task.result, "Matter device", descriptor))
+        } else {
+            activityResult(100000, Activity.RESULT_FIRST_USER, null)
+        }
     }
 
     /** A web browser, as a phone has one: it opens http and https links. */

@@ -4,7 +4,7 @@ import android.util.Log
 import chip.devicecontroller.ChipClusters
 
 class AnnounceOtaCallback(private val plugin: FlutterMatterToolPlugin,
-                          private val nodeId: Long?) :
+                          private val nodeId: Long) :
     ChipClusters.DefaultClusterCallback {
     /**
      * Success does not finish the OTA flow: the screen is set on and a timer waits for the image

@@ -262,7 +262,7 @@ class ChipClient private constructor(context: Context) {
      * Waits only for onCommissioningComplete. A non-zero error code becomes a CommissionError
      * carrying that code.
      */
-    suspend fun awaitCommissionDevice(nodeId: Long, networkCredentials: NetworkCredentials): Unit = suspendCoroutine { cont ->
+    suspend fun awaitCommissionDevice(nodeId: Long, networkCredentials: NetworkCredentials?): Unit = suspendCoroutine { cont ->
         this.mChipDeviceController!!.setCompletionListener(object : BaseCompletionListener() {
             override fun onCommissioningComplete(nodeId: Long, errorCode: Long) {
                 super.onCommissioningComplete(nodeId, errorCode)

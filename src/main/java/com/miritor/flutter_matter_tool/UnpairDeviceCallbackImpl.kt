@@ -16,7 +16,7 @@ class UnpairDeviceCallbackImpl(
     override fun onError(status: Int, deviceId: Long) {
         Log.d("FlutterMatterToolPlugin", "onError : $deviceId, $status")
         // The native status code is passed through as the error code.
-        plugin.resultError(result, status, "failed to unpair device")
+        plugin.resultError(result, status.toLong(), "failed to unpair device")
     }
 
     override fun onSuccess(deviceId: Long) {

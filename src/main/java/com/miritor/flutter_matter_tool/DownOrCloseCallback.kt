@@ -1,0 +1,23 @@
+package com.miritor.flutter_matter_tool
+
+import android.util.Log
+import chip.devicecontroller.ChipClusters
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Bridges a downOrClose command to its Flutter result; success returns null.
+ */
+class DownOrCloseCallback(private val plugin: FlutterMatterToolPlugin,
+                           private val result: MethodChannel.Result) :
+    ChipClusters.DefaultClusterCallback {
+  override fun onSuccess() {
+    Log.d("FlutterMatterToolPlugin", "downOrClose command success")
+    plugin.resultSuccess(result, null)
+  }
+
+  override fun onError(ex: Exception) {
+    Log.e("FlutterMatterToolPlugin", "downOrClose command failure", ex)
+    // Only the log keeps the exception; Flutter always receives "Control failed".
+    plugin.resultLogicError(result, "Control failed")
+  }
+}
