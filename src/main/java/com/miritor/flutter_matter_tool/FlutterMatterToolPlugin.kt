@@ -18,7 +18,6 @@ import chip.devicecontroller.ChipDeviceController
 import chip.devicecontroller.ChipIdLookup
 import chip.devicecontroller.ChipStructs
 import chip.devicecontroller.DeviceAttestationDelegate
-import chip.devicecontroller.GetConnectedDeviceCallbackJni
 import chip.devicecontroller.NetworkCredentials
 import chip.devicecontroller.OTAProviderDelegate
 import chip.devicecontroller.ResubscriptionAttemptCallback
@@ -59,8 +58,6 @@ import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.Optional
 import java.util.Timer
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.Dispatchers
@@ -483,17 +480,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
    * caller.
    */
   internal suspend fun getConnectedDevicePointer(nodeId: Long, controller: ChipDeviceController): Long = suspendCoroutine { continuation ->
-    controller.getConnectedDevicePointer(nodeId, object :
-      GetConnectedDeviceCallbackJni.GetConnectedDeviceCallback {
-      override fun onDeviceConnected(devicePointer: Long) {
-        continuation.resume(devicePointer)
-      }
-
-      override fun onConnectionFailure(nodeId: Long, error: Exception) {
-        continuation.resumeWithException(error)
-      }
-
-    })
+    controller.getConnectedDevicePointer(nodeId, ConnectedDevicePointerCallback(continuation))
   }
 
 
