@@ -435,8 +435,22 @@ final class SimulatedWorld {
         if (device.lookup(endpoint, cluster, attribute) == null && device.get(endpoint, cluster, attribute) == null) {
             return Status.Code.UnsupportedWrite;
         }
+        if (!isOneElement(tlv)) {
+            return Status.Code.InvalidDataType;
+        }
         device.set(endpoint, cluster, attribute, tlv);
         return Status.Code.Success;
+    }
+
+    /** An attribute's data is exactly one TLV element. */
+    private static boolean isOneElement(byte[] tlv) {
+        try {
+            TlvReader reader = new TlvReader(tlv);
+            reader.skipElement();
+            return reader.isEndOfTlv();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     // ---- commands
@@ -664,7 +678,8 @@ final class SimulatedWorld {
 
     private static void queryImage(SimulatedDevice device, Fabric fabric, long providerNodeId) {
         ChipDeviceController provider = controllers.stream()
-                .filter(c -> c.owns(fabric) && c.nodeId == providerNodeId && !c.shutDown).findFirst().orElse(null);
+                .filter(c -> c.owns(fabric) && c.nodeId == providerNodeId && !c.shutDown && c.otaProvider != null)
+                .findFirst().orElse(null);
         OTAProviderDelegate delegate = provider == null ? null : provider.otaProvider;
         if (delegate == null) {
             Log.w(TAG, device + ": no OTA provider node " + providerNodeId + " answers; the image query fails");
@@ -685,7 +700,7 @@ final class SimulatedWorld {
     private static void block(Ota ota, long index, long received) {
         OTAProviderDelegate.BDXData data = ota.delegate().handleBDXQuery(ota.nodeId(), BDX_BLOCK_SIZE, index, 0);
         int length = data == null || data.data == null ? 0 : data.data.length;
-        if (data == null || (!data.isEOF && length == 0)) {
+        if (data == null || length == 0 && (!data.isEOF || received == 0)) {
             Log.w(TAG, ota.device() + ": block " + index + " came without data; the transfer fails");
             ota.delegate().handleBDXTransferSessionEnd(ERR_TRANSFER_FAILED, ota.nodeId());
         } else if (!data.isEOF) {

@@ -61,7 +61,7 @@ class BluetoothManager(private val chipClient: ChipClient) {
                     }
                 }
                 cont.invokeOnCancellation { scanner.stopScan(callback) }
-                val filter = ScanFilter.Builder().setServiceUuid(MATTER_UUID).build()
+                val filter = ScanFilter.Builder().setServiceData(MATTER_UUID, byteArrayOf(0)).build()
                 val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
                 scanner.startScan(listOf(filter), settings, callback)
             }
