@@ -15,7 +15,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.DhcpInfo
-import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.core.app.ComponentActivity
