@@ -35,7 +35,7 @@ class ExampleHost {
                 "bluetooth" -> host.bluetooth(words[1].toInt())
                 "location" -> host.location(words[1].toDouble(), words[2].toDouble())
                 "wifi" -> host.wifi(words[1], words[2])
-                "gmsCommission" -> host.gmsCommission(words[1], words[2].toInt(), words[3].toLong())
+                "gmsCommission" -> host.gmsCommission(words[1], words[2].toInt(), words[3].toLong(), rest(4) ?: error("gmsCommission needs a device name"))
                 else -> if (!words[0].startsWith("#")) error("unknown directive: $line")
             }
             host.idle(50)

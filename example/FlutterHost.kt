@@ -111,7 +111,12 @@ class FlutterHost(val print: (String) -> Unit = ::println) : BinaryMessenger, Ac
         print("> $channel $method ${show(arguments)}")
         val reply = Reply(this, method)
         replies += reply
-        handlers.getValue(channel).onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            handlers.getValue(channel).onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            // the engine answers a handler that throws with code "error" and the exception's message
+            reply.error("error", e.message, null)
+        }
         idle(waitMs) { reply.done }
         return reply
     }
@@ -191,10 +196,12 @@ class FlutterHost(val print: (String) -> Unit = ::println) : BinaryMessenger, Ac
 
     /**
      * Plays Google Play services after openCommissionFlow: binds the commissioning service that the
-     * request names, asks it to commission the device at ip:port, then gives the activity the
-     * screen's result: RESULT_OK with the service's token, or RESULT_FIRST_USER on its error.
+     * request names, asks it to commission the device at ip:port, then answers the IntentSender
+     * request the activity started with the screen's result: RESULT_OK with the service's token and
+     * the name the user gave the device, or RESULT_FIRST_USER on its error.
      */
-    fun gmsCommission(ip: String, port: Int, passcode: Long) {
+    fun gmsCommission(ip: String, port: Int, passcode: Long, deviceName: String) {
+        val requestCode = shadowOf(getActivity()).lastIntentSenderRequest?.requestCode ?: error("no IntentSender started")
         val request = CommissioningClient.lastCommissioningRequest ?: error("no commissioning request")
         val component = request.commissioningService
         val service = Robolectric.buildService(Class.forName(component.className).asSubclass(Service::class.java)).create().get()
@@ -204,9 +211,9 @@ class FlutterHost(val print: (String) -> Unit = ::println) : BinaryMessenger, Ac
             .requestCommissioning(CommissioningRequestMetadata(descriptor, NetworkLocation(InetAddress.getByName(ip), port), passcode))
         idle(30000) { task.isComplete }
         if (task.isSuccessful) {
-            activityResult(100000, Activity.RESULT_OK, CommissioningResult.newResultIntent(task.result, "Matter device", descriptor))
+            activityResult(requestCode, Activity.RESULT_OK, CommissioningResult.newResultIntent(task.result, deviceName, descriptor))
         } else {
-            activityResult(100000, Activity.RESULT_FIRST_USER, null)
+            activityResult(requestCode, Activity.RESULT_FIRST_USER, null)
         }
     }
 

@@ -103,6 +103,13 @@ class BluetoothManager(private val chipClient: ChipClient) {
                         platformCallback.onCharacteristicChanged(gatt, characteristic, value)
                     }
 
+                    // Android before 33 calls only this form
+                    @Deprecated("Deprecated in API 33")
+                    @Suppress("DEPRECATION")
+                    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+                        platformCallback.onCharacteristicChanged(gatt, characteristic)
+                    }
+
                     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                         platformCallback.onCharacteristicWrite(gatt, characteristic, status)
                     }

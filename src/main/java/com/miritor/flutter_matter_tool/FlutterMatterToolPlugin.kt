@@ -331,8 +331,8 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     discriminator: Int,
     setupPinCode: Long,
     duration: Int,
-    manualPairingCode: String,
-    qrCode:String){
+    manualPairingCode: String?,
+    qrCode:String?){
 
     Log.d(TAG, "ShareDevice: Setting up the IntentSender")
 
@@ -1021,10 +1021,9 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         }
                     }
                     "continueCommissioning" -> {
-                        // Both values are cast directly rather than parsed. nodeId must therefore
-                        // arrive as a Long, and the flag must arrive as a Boolean.
+                        // The flag is cast directly, so it must arrive as a Boolean.
                         val ignoreAttestationFailure = argMap["ignoreAttestationFailure"] as Boolean?
-                        val nodeId = argMap["nodeId"] as Long?
+                        val nodeId = argMap["nodeId"]?.toString()?.toLong()
                         if (ignoreAttestationFailure == null || nodeId == null) {
                             resultParameterError(result)
                             return
@@ -1053,9 +1052,8 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         }
                     }
                     "readPath" -> {
-                        // nodeId is cast, not parsed, so it must arrive as a Long. imTimeoutMs
-                        // must arrive as an Int.
-                        val nodeId = argMap["nodeId"] as Long?
+                        // imTimeoutMs must arrive as an Int.
+                        val nodeId = argMap["nodeId"]?.toString()?.toLong()
                         val pathList = argMap["pathList"] as List<*>?
                         val isFabricFiltered = argMap["isFabricFiltered"] as Boolean?
                         val imTimeoutMs = argMap["imTimeoutMs"] as Int?
@@ -1086,9 +1084,9 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         return
                     }
                     "subscribe" -> {
-                        // Every subscription argument is required and cast directly. nodeId must
-                        // be a Long, and the intervals and timeout must be Ints.
-                        val nodeId = argMap["nodeId"] as Long?
+                        // Every subscription argument is required. The intervals and timeout
+                        // are cast directly and must be Ints.
+                        val nodeId = argMap["nodeId"]?.toString()?.toLong()
                         val isFabricFiltered = argMap["isFabricFiltered"] as Boolean?
                         val minInterval = argMap["minInterval"] as Int?
                         val maxInterval = argMap["maxInterval"] as Int?
@@ -1148,7 +1146,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                     }
                     "startOTA" -> {
                         // start OTA Provider, wait for OTA Request from node
-                        val nodeId = argMap["nodeId"] as Long?
+                        val nodeId = argMap["nodeId"]?.toString()?.toLong()
                         val imagePath = argMap["imagePath"] as String?
                         val softwareVersion = argMap["softwareVersion"] as Int?
                         val softwareVersionString = argMap["softwareVersionString"] as String?

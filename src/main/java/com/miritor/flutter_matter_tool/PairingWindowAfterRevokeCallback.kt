@@ -33,7 +33,7 @@ class PairingWindowAfterRevokeCallback(
         // Only true shares through shareDeviceUsingGoogleSDK. Null or false replies with both
         // codes.
         if (android_shared == true) {
-            plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode!!, qrCode!!)
+            plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode, qrCode)
         } else {
             plugin.resultSuccess(
                 result, mapOf(

@@ -33,7 +33,7 @@ class PairingWindowCallback(
         // Only an explicit true shares. Null or false returns both codes to Flutter, and either
         // code may be null.
         if (android_shared == true) {
-            plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode!!, qrCode!!)
+            plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode, qrCode)
         } else {
             plugin.resultSuccess(
                 result, mapOf(
