@@ -1,20 +1,8 @@
-// Stand-in for Google's CHIP controller (not served): what attestation learnt of the device.
+// Stand-in for Google's CHIP controller (not served): what attestation learnt of the device (the app
+// reads none of it, so it holds nothing).
 package chip.devicecontroller;
 
 public final class AttestationInfo {
-    private final int vendorId;
-    private final int productId;
-
-    AttestationInfo(int vendorId, int productId) {
-        this.vendorId = vendorId;
-        this.productId = productId;
-    }
-
-    public int getVendorId() {
-        return vendorId;
-    }
-
-    public int getProductId() {
-        return productId;
+    AttestationInfo() {
     }
 }

@@ -245,7 +245,7 @@ public final class ChipClusters {
                 List<ChipStructs.OperationalCredentialsClusterFabricDescriptorStruct> list = new ArrayList<>();
                 for (SimulatedDevice.Fabric f : SimulatedWorld.fabrics(session(), isFabricFiltered)) {
                     list.add(new ChipStructs.OperationalCredentialsClusterFabricDescriptorStruct(f.rootPublicKey().clone(),
-                            f.vendorId(), f.fabricId(), f.nodeId(), f.label(), f.index()));
+                            f.nodeId(), f.index()));
                 }
                 return list;
             }, callback::onSuccess, callback::onError);

@@ -187,11 +187,9 @@ public class ChipDeviceController {
             pase(deviceId, SimulatedWorld.ERR_INVALID_SETUP_CODE, null, null);
             return;
         }
-        // A device found on IP (only, or by the payload's rendezvous) is on a network already.
-        boolean onNetwork = useOnlyOnNetworkDiscovery
-                || p.getDiscoveryCapabilities().equals(Set.of(DiscoveryCapability.ON_NETWORK));
-        pase(deviceId, 0, d -> d.windowAccepts(p.getDiscriminator(), p.getHasShortDiscriminator(), p.getSetupPinCode())
-                && (!useOnlyOnNetworkDiscovery || d.network != null), () -> {
+        // A device found on IP (by the payload's rendezvous) is on a network already.
+        boolean onNetwork = p.getDiscoveryCapabilities().equals(Set.of(DiscoveryCapability.ON_NETWORK));
+        pase(deviceId, 0, d -> d.windowAccepts(p.getDiscriminator(), p.getHasShortDiscriminator(), p.getSetupPinCode()), () -> {
                     SimulatedDevice d = new SimulatedDevice(p.getVendorId(), p.getProductId(),
                             p.getHasShortDiscriminator() ? p.getDiscriminator() << 8 : p.getDiscriminator(), p.getSetupPinCode());
                     d.network = onNetwork ? "IP" : null;
@@ -246,9 +244,7 @@ public class ChipDeviceController {
 
     private void tell(Consumer<CompletionListener> call) {
         CompletionListener listener = completionListener;
-        if (listener != null) {
-            SimulatedWorld.deliver(() -> call.accept(listener));
-        }
+        SimulatedWorld.deliver(() -> call.accept(listener));
     }
 
     /** The newest device that matches. */
@@ -278,7 +274,7 @@ public class ChipDeviceController {
                 tell(listener -> listener.onCommissioningComplete(deviceId, error));
                 return;
             }
-            c.credentials = params == null ? null : params.networkCredentials;
+            c.credentials = params.networkCredentials;
             SimulatedDevice device = c.pase.device();
             // Devices of the test vendor ids carry no production attestation certificates.
             c.attestationError = device.vendorId >= 0xFFF1 && device.vendorId <= 0xFFF4 ? SimulatedWorld.ERR_ATTESTATION_FAILED : 0;
@@ -286,7 +282,7 @@ public class ChipDeviceController {
             if (delegate != null) {
                 int timeout = attestationTimeoutSecs;
                 wait(c, Step.ATTESTATION, timeout > 0 ? timeout : failsafeSeconds);
-                AttestationInfo info = new AttestationInfo(device.vendorId, device.productId);
+                AttestationInfo info = new AttestationInfo();
                 SimulatedWorld.deliver(() -> delegate.onDeviceAttestationCompleted(c.pase.handle(), info, c.attestationError));
             } else if (c.attestationError != 0) {
                 finish(c, c.attestationError, true);
@@ -482,9 +478,7 @@ public class ChipDeviceController {
     }
 
     public void shutdownSubscriptions(int fabricIndex, long nodeId) {
-        if (fabricIndex == getFabricIndex()) {
-            SimulatedWorld.shutdownSubscriptions(this, nodeId);
-        }
+        SimulatedWorld.shutdownSubscriptions(this, nodeId);
     }
 
     public void openPairingWindowWithPINCallback(long devicePtr, int duration, long iteration, int discriminator,

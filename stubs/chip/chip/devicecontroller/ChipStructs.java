@@ -8,19 +8,13 @@ public final class ChipStructs {
     /** OperationalCredentials FabricDescriptorStruct: one fabric the device belongs to. */
     public static class OperationalCredentialsClusterFabricDescriptorStruct {
         public byte[] rootPublicKey;
-        public Integer vendorID;
-        public Long fabricID;
         public Long nodeID;
-        public String label;
         public Integer fabricIndex;
 
-        public OperationalCredentialsClusterFabricDescriptorStruct(byte[] rootPublicKey, Integer vendorID,
-                Long fabricID, Long nodeID, String label, Integer fabricIndex) {
+        public OperationalCredentialsClusterFabricDescriptorStruct(byte[] rootPublicKey, Long nodeID,
+                Integer fabricIndex) {
             this.rootPublicKey = rootPublicKey;
-            this.vendorID = vendorID;
-            this.fabricID = fabricID;
             this.nodeID = nodeID;
-            this.label = label;
             this.fabricIndex = fabricIndex;
         }
     }

@@ -19,7 +19,7 @@ public final class ControllerParams {
     public static final class Builder {
         private long fabricId;
         private int controllerVendorId;
-        private int failsafeTimerSeconds = 60;
+        private int failsafeTimerSeconds;
 
         private Builder() {
         }

@@ -7,6 +7,4 @@ public final class DiscoveredDevice {
     public Long productId;
     public Long discriminator;
     public CommissioningWindowStatus commissioningMode;
-    public String ipAddress;
-    public int port;
 }

@@ -16,7 +16,7 @@ public interface OTAProviderDelegate {
 
     ApplyUpdateResponse handleApplyUpdateRequest(long nodeId, long newVersion);
 
-    enum QueryImageResponseStatusEnum { UpdateAvailable, Busy, NotAvailable, DownloadProtocolNotSupported }
+    enum QueryImageResponseStatusEnum { UpdateAvailable, NotAvailable }
 
     final class QueryImageResponse {
         final QueryImageResponseStatusEnum status;
@@ -53,7 +53,7 @@ public interface OTAProviderDelegate {
         }
     }
 
-    enum ApplyUpdateActionEnum { Proceed, AwaitNextAction, Discontinue }
+    enum ApplyUpdateActionEnum { Proceed, Discontinue }
 
     final class ApplyUpdateResponse {
         final ApplyUpdateActionEnum action;

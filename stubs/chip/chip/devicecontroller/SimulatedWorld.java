@@ -90,11 +90,9 @@ final class SimulatedWorld {
     private static long nextHandle = 1;
     private static long nextSubscriptionId = 1;
 
-    private static volatile Thread chipThread;
     private static final ScheduledExecutorService CHIP = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "chip");
         thread.setDaemon(true);
-        chipThread = thread;
         return thread;
     });
 
@@ -114,7 +112,7 @@ final class SimulatedWorld {
     /** Runs on the chip thread and waits for the answer (for a call that answers at once). */
     static <T> T await(Supplier<T> task) {
         try {
-            return Thread.currentThread() == chipThread ? task.get() : CHIP.submit(task::get).get();
+            return CHIP.submit(task::get).get();
         } catch (InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
@@ -242,8 +240,6 @@ final class SimulatedWorld {
                 node.productId = (long) d.productId;
                 node.discriminator = (long) d.windowDiscriminator;
                 node.commissioningMode = d.window;
-                node.ipAddress = d.ipAddress;
-                node.port = d.port;
                 found.add(node);
             }
         }
@@ -483,9 +479,6 @@ final class SimulatedWorld {
     /** The command's fields by context tag, from a TLV structure. */
     private static Map<Integer, Object> fields(byte[] tlv) {
         Map<Integer, Object> fields = new HashMap<>();
-        if (tlv == null || tlv.length == 0) {
-            return fields;
-        }
         TlvReader reader = new TlvReader(tlv);
         Element element = reader.peekElement();
         if (!(element.getValue() instanceof StructureValue)) {
@@ -494,9 +487,7 @@ final class SimulatedWorld {
         reader.enterStructure(element.getTag());
         while (!reader.isEndOfContainer()) {
             Element field = reader.peekElement();
-            if (field.getTag() instanceof ContextSpecificTag tag) {
-                fields.put(tag.getTagNumber(), field.getValue().toAny());
-            }
+            fields.put(((ContextSpecificTag) field.getTag()).getTagNumber(), field.getValue().toAny());
             reader.skipElement();
         }
         return fields;
@@ -687,9 +678,8 @@ final class SimulatedWorld {
         }
         OTAProviderDelegate.QueryImageResponse image = delegate.handleQueryImage(device.vendorId, device.productId,
                 device.softwareVersion, null, null, null, null);
-        if (image == null || image.status != OTAProviderDelegate.QueryImageResponseStatusEnum.UpdateAvailable
-                || image.softwareVersion == null) {
-            Log.i(TAG, device + ": no update (" + (image == null ? "no answer" : image.status) + ")");
+        if (image.status != OTAProviderDelegate.QueryImageResponseStatusEnum.UpdateAvailable) {
+            Log.i(TAG, device + ": no update (" + image.status + ")");
             return;
         }
         Ota ota = new Ota(device, fabric.nodeId(), provider, delegate, image);
@@ -715,9 +705,8 @@ final class SimulatedWorld {
     private static void apply(Ota ota) {
         long version = ota.image().softwareVersion;
         OTAProviderDelegate.ApplyUpdateResponse answer = ota.delegate().handleApplyUpdateRequest(ota.nodeId(), version);
-        if (answer != null && answer.action == OTAProviderDelegate.ApplyUpdateActionEnum.Proceed) {
-            String versionString = ota.image().softwareVersionString;
-            ota.device().setSoftwareVersion(version, versionString != null ? versionString : Long.toString(version));
+        if (answer.action == OTAProviderDelegate.ApplyUpdateActionEnum.Proceed) {
+            ota.device().setSoftwareVersion(version, ota.image().softwareVersionString);
             Log.i(TAG, ota.device() + ": now runs software version " + version);
         }
     }

@@ -1,12 +1,8 @@
-// Stand-in for Google's CHIP controller (not served): a Wi-Fi network a device saw in a network scan.
+// Stand-in for Google's CHIP controller (not served): a Wi-Fi network a device saw in a network
+// scan (the simulated devices report none).
 package chip.devicecontroller;
 
 public final class WiFiScanResult {
-    public final String ssid;
-    public final Integer rssi;
-
-    public WiFiScanResult(String ssid, Integer rssi) {
-        this.ssid = ssid;
-        this.rssi = rssi;
+    private WiFiScanResult() {
     }
 }

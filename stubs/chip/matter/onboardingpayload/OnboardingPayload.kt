@@ -5,7 +5,7 @@ package matter.onboardingpayload
 /** Rendezvous methods; the ordinal is the bit in the discovery capabilities bitmask. */
 enum class DiscoveryCapability { SOFT_AP, BLE, ON_NETWORK }
 
-enum class CommissioningFlow(val value: Int) { STANDARD(0), USER_ACTION_REQUIRED(1), CUSTOM(2) }
+enum class CommissioningFlow(val value: Int) { STANDARD(0), CUSTOM(2) }
 
 enum class OptionalQRCodeInfoType { TYPE_UNKNOWN, TYPE_STRING, TYPE_INT32, TYPE_INT64, TYPE_UINT32, TYPE_UINT64 }
 
@@ -13,15 +13,15 @@ enum class OptionalQRCodeInfoType { TYPE_UNKNOWN, TYPE_STRING, TYPE_INT32, TYPE_
  * With hasShortDiscriminator, discriminator holds the short (4-bit) form: the upper 4 bits of the
  * 12-bit discriminator, as a manual pairing code carries it.
  */
-class OnboardingPayload @JvmOverloads constructor(
-    var version: Int = 0,
+class OnboardingPayload(
+    val version: Int = 0,
     var vendorId: Int = 0,
     var productId: Int = 0,
     var commissioningFlow: Int = 0,
-    var discoveryCapabilities: MutableSet<DiscoveryCapability> = mutableSetOf(),
-    var discriminator: Int = 0,
-    var hasShortDiscriminator: Boolean = false,
-    var setupPinCode: Long = 0,
+    val discoveryCapabilities: MutableSet<DiscoveryCapability> = mutableSetOf(),
+    val discriminator: Int,
+    val hasShortDiscriminator: Boolean = false,
+    val setupPinCode: Long,
 ) {
     companion object {
         /** 1..99999998, except 11111111, 22222222, ..., 88888888, 12345678 and 87654321 (spec §5.1). */

@@ -1,5 +1,5 @@
 // Stand-in for the CHIP SDK's matter.onboardingpayload (not served): generates the QR code ("MT:" + Base38)
-// and the 11/21-digit manual pairing code (Verhoeff check digit) of the Matter core specification §5.1.
+// and the 11-digit manual pairing code (Verhoeff check digit) of the Matter core specification §5.1.
 package matter.onboardingpayload
 
 class QRCodeOnboardingPayloadGenerator(private val payload: OnboardingPayload) {
@@ -17,21 +17,16 @@ class QRCodeOnboardingPayloadGenerator(private val payload: OnboardingPayload) {
     }
 }
 
-/** 11 digits for the standard flow; otherwise 21, with the vendor and product IDs. */
+/** 11 digits, for the standard flow, from the upper 4 bits of the 12-bit discriminator. */
 class ManualOnboardingPayloadGenerator(private val payload: OnboardingPayload) {
     fun payloadDecimalStringRepresentation(): String {
         payload.checkForCode(qrCode = false)
-        val short = if (payload.hasShortDiscriminator) payload.discriminator else payload.discriminator shr 8
-        val hasVidPid = payload.commissioningFlow != CommissioningFlow.STANDARD.value
+        val short = payload.discriminator shr 8
         val pin = payload.setupPinCode
         val digits = buildString {
-            append((if (hasVidPid) 4 else 0) or (short shr 2))
+            append(short shr 2)
             append((((short and 3) shl 14) or (pin and 0x3FFF).toInt()).toString().padStart(5, '0'))
             append((pin shr 14).toString().padStart(4, '0'))
-            if (hasVidPid) {
-                append(payload.vendorId.toString().padStart(5, '0'))
-                append(payload.productId.toString().padStart(5, '0'))
-            }
         }
         return digits + Verhoeff.checkDigit(digits)
     }

@@ -38,7 +38,7 @@ class OnboardingPayloadParser {
         return payload
     }
 
-    /** Dashes and spaces are ignored. With allowInvalidPayload, an invalid passcode is let through. */
+    /** Dashes and spaces are ignored. */
     fun parseManualPairingCode(manualPairingCode: String, allowInvalidPayload: Boolean): OnboardingPayload {
         val digits = manualPairingCode.filter { it != '-' && it != ' ' }
         require(digits.isNotEmpty() && digits.all { it in '0'..'9' }) {
@@ -70,7 +70,7 @@ class OnboardingPayloadParser {
             require(payload.vendorId <= 0xFFFF) { "vendor ID ${payload.vendorId} exceeds 16 bits" }
             require(payload.productId <= 0xFFFF) { "product ID ${payload.productId} exceeds 16 bits" }
         }
-        require(allowInvalidPayload || OnboardingPayload.isValidSetupPIN(payload.setupPinCode)) {
+        require(OnboardingPayload.isValidSetupPIN(payload.setupPinCode)) {
             "invalid setup passcode ${payload.setupPinCode}"
         }
         return payload

@@ -30,8 +30,6 @@ class TlvReader(private val bytes: ByteArray) {
 
     fun enterArray(tag: Tag) = enter(tag, ArrayValue)
 
-    fun enterList(tag: Tag) = enter(tag, ListValue)
-
     /** Skips what is left of the current container and consumes its end. */
     fun exitContainer() {
         if (depth == 0) throw TlvParsingException("exitContainer() outside a container")
@@ -47,19 +45,7 @@ class TlvReader(private val bytes: ByteArray) {
 
     fun isEndOfTlv(): Boolean = pos >= bytes.size
 
-    fun getSignedLong(tag: Tag): Long = get<IntValue>(tag, "a signed integer").value
-
-    fun getUnsignedLong(tag: Tag): Long = get<UnsignedIntValue>(tag, "an unsigned integer").value
-
     fun getBool(tag: Tag): Boolean = get<BooleanValue>(tag, "a boolean").value
-
-    fun getUtf8String(tag: Tag): String = get<Utf8StringValue>(tag, "a UTF-8 string").value
-
-    fun getByteString(tag: Tag): ByteArray = get<ByteStringValue>(tag, "a byte string").value
-
-    fun getNull(tag: Tag) {
-        get<NullValue>(tag, "null")
-    }
 
     private inline fun <reified T : Value> get(tag: Tag, expected: String): T {
         val (element, next) = decode()

@@ -24,11 +24,7 @@ class TlvWriter {
         return element(tag, TYPE_SIGNED + size).bytes(value, 1 shl size)
     }
 
-    fun put(tag: Tag, value: Int): TlvWriter = put(tag, value.toLong())
-
     fun put(tag: Tag, value: Short): TlvWriter = put(tag, value.toLong())
-
-    fun put(tag: Tag, value: Byte): TlvWriter = put(tag, value.toLong())
 
     // Unsigned integers: the smallest of 1, 2, 4 or 8 bytes that holds the value.
     fun put(tag: Tag, value: ULong): TlvWriter {
@@ -49,26 +45,15 @@ class TlvWriter {
 
     fun put(tag: Tag, value: Boolean): TlvWriter = element(tag, if (value) TYPE_TRUE else TYPE_FALSE)
 
-    fun put(tag: Tag, value: Float): TlvWriter = element(tag, TYPE_FLOAT).bytes(value.toRawBits().toLong(), 4)
-
-    fun put(tag: Tag, value: Double): TlvWriter = element(tag, TYPE_DOUBLE).bytes(value.toRawBits(), 8)
-
     fun put(tag: Tag, value: String): TlvWriter = lengthPrefixed(tag, TYPE_UTF8, value.toByteArray(Charsets.UTF_8))
 
     fun put(tag: Tag, value: ByteArray): TlvWriter = lengthPrefixed(tag, TYPE_BYTES, value)
 
-    /** Writes an unsigned integer; a negative Java byte/short/int/long is read as its unsigned bit pattern. */
+    /** Writes an unsigned integer; a negative Java int/long is read as its unsigned bit pattern. */
     fun putUnsigned(tag: Tag, value: Number): TlvWriter = when (value) {
-        is Byte -> put(tag, value.toUByte())
-        is Short -> put(tag, value.toUShort())
         is Int -> put(tag, value.toUInt())
         is Long -> put(tag, value.toULong())
-        else -> throw TlvEncodingException("putUnsigned needs a Byte, Short, Int or Long, got ${value::class.java.name} $value")
-    }
-
-    fun putSigned(tag: Tag, value: Number): TlvWriter = when (value) {
-        is Byte, is Short, is Int, is Long -> put(tag, value.toLong())
-        else -> throw TlvEncodingException("putSigned needs a Byte, Short, Int or Long, got ${value::class.java.name} $value")
+        else -> throw TlvEncodingException("putUnsigned needs an Int or Long, got ${value::class.java.name} $value")
     }
 
     fun putNull(tag: Tag): TlvWriter = element(tag, TYPE_NULL)
@@ -77,13 +62,9 @@ class TlvWriter {
 
     fun startArray(tag: Tag): TlvWriter = start(tag, TYPE_ARRAY)
 
-    fun startList(tag: Tag): TlvWriter = start(tag, TYPE_LIST)
-
     fun endStructure(): TlvWriter = end(TYPE_STRUCTURE, "structure")
 
     fun endArray(): TlvWriter = end(TYPE_ARRAY, "array")
-
-    fun endList(): TlvWriter = end(TYPE_LIST, "list")
 
     /** Throws if a container is still open or a tag was placed where the specification forbids it. */
     fun validateTlv(): TlvWriter {

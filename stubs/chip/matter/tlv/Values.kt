@@ -59,7 +59,7 @@ data object EndOfContainerValue : Value() {
     override fun toAny(): Any? = null
 }
 
-data class Element(val tag: Tag, val value: Value)
+class Element(val tag: Tag, val value: Value)
 
 class TlvEncodingException(message: String) : RuntimeException(message)
 

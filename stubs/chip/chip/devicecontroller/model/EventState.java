@@ -3,16 +3,13 @@
 package chip.devicecontroller.model;
 
 public final class EventState {
-    private final long eventNumber;
-    private final int priorityLevel;
-    private final long timestampValue;
-    private final byte[] tlv;
+    private long eventNumber;
+    private int priorityLevel;
+    private long timestampValue;
+    private byte[] tlv;
 
-    public EventState(long eventNumber, int priorityLevel, long timestampValue, byte[] tlv) {
-        this.eventNumber = eventNumber;
-        this.priorityLevel = priorityLevel;
-        this.timestampValue = timestampValue;
-        this.tlv = tlv;
+    /** The simulated devices emit no events, so none is made. */
+    private EventState() {
     }
 
     public long getEventNumber() {

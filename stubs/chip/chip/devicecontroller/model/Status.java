@@ -9,14 +9,11 @@ public final class Status {
         UnsupportedAccess(0x7E),
         UnsupportedEndpoint(0x7F),
         InvalidAction(0x80),
-        UnsupportedCommand(0x81),
         InvalidCommand(0x85),
         UnsupportedAttribute(0x86),
         ConstraintError(0x87),
         UnsupportedWrite(0x88),
-        ResourceExhausted(0x89),
         InvalidDataType(0x8D),
-        Busy(0x9C),
         UnsupportedCluster(0xC3);
 
         private final int id;

@@ -2,7 +2,5 @@
 package com.google.android.gms.home.matter.commissioning;
 
 public enum CommissioningError {
-    OTHER,
-    TIMEOUT,
-    INVALID_ARGUMENT
+    OTHER
 }

@@ -7,28 +7,25 @@ import android.content.ComponentName;
 public final class CommissioningRequest {
     private final ComponentName commissioningService;
     private final DeviceInfo deviceInfo;
-    private final String onboardingPayload;
 
     private CommissioningRequest(Builder b) {
         commissioningService = b.commissioningService;
         deviceInfo = b.deviceInfo;
-        onboardingPayload = b.onboardingPayload;
     }
 
     public static Builder builder() { return new Builder(); }
 
     public ComponentName getCommissioningService() { return commissioningService; }
     public DeviceInfo getDeviceInfo() { return deviceInfo; }
-    public String getOnboardingPayload() { return onboardingPayload; }
 
     public static final class Builder {
         private ComponentName commissioningService;
         private DeviceInfo deviceInfo;
-        private String onboardingPayload;
 
         public Builder setCommissioningService(ComponentName service) { commissioningService = service; return this; }
         public Builder setDeviceInfo(DeviceInfo deviceInfo) { this.deviceInfo = deviceInfo; return this; }
-        public Builder setOnboardingPayload(String payload) { onboardingPayload = payload; return this; }
+        /** No one reads the payload back here, so it is not kept. */
+        public Builder setOnboardingPayload(String payload) { return this; }
         public CommissioningRequest build() { return new CommissioningRequest(this); }
     }
 }

@@ -2,7 +2,6 @@
 // to the app (the commissioning service's token, the device's name and descriptor).
 package com.google.android.gms.home.matter.commissioning;
 
-import android.app.Activity;
 import android.content.Intent;
 import com.google.android.gms.home.matter.common.DeviceDescriptor;
 
@@ -20,9 +19,6 @@ public final class CommissioningResult {
     }
 
     public static CommissioningResult fromIntentSenderResult(int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK) {
-            throw new IllegalArgumentException("commissioning did not succeed, result code " + resultCode);
-        }
         if (data == null) {
             throw new IllegalArgumentException("commissioning result has no data");
         }
@@ -37,15 +33,12 @@ public final class CommissioningResult {
 
     /** The screen's result data as Play services gives it (used by whoever plays Play services). */
     public static Intent newResultIntent(String token, String deviceName, DeviceDescriptor d) {
-        Intent intent = new Intent()
+        return new Intent()
                 .putExtra(P + "EXTRA_TOKEN", token)
-                .putExtra(P + "EXTRA_DEVICE_NAME", deviceName);
-        if (d != null) {
-            intent.putExtra(P + "EXTRA_VENDOR_ID", d.getVendorId())
-                    .putExtra(P + "EXTRA_PRODUCT_ID", d.getProductId())
-                    .putExtra(P + "EXTRA_DEVICE_TYPE", d.getDeviceType());
-        }
-        return intent;
+                .putExtra(P + "EXTRA_DEVICE_NAME", deviceName)
+                .putExtra(P + "EXTRA_VENDOR_ID", d.getVendorId())
+                .putExtra(P + "EXTRA_PRODUCT_ID", d.getProductId())
+                .putExtra(P + "EXTRA_DEVICE_TYPE", d.getDeviceType());
     }
 
     public String getToken() { return token; }

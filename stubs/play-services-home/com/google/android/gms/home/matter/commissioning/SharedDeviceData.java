@@ -26,11 +26,6 @@ public final class SharedDeviceData {
     public static SharedDeviceData fromIntent(Intent intent) { return new SharedDeviceData(intent); }
 
     public String getManualPairingCode() { return manualPairingCode; }
-    public int getVendorId() { return vendorId; }
-    public int getProductId() { return productId; }
-    public int getDeviceType() { return deviceType; }
-    public String getDeviceName() { return deviceName; }
-    public long getCommissioningWindowExpirationMillis() { return commissioningWindowExpirationMillis; }
 
     @Override
     public String toString() {

@@ -13,8 +13,6 @@ public final class Discriminator {
         return new Discriminator(value);
     }
 
-    public int getLongValue() { return longValue; }
-
     @Override
     public String toString() { return "Discriminator{longValue=" + longValue + "}"; }
 }
