@@ -22,7 +22,7 @@ public final class ChipIdLookup {
             0x0006L, Map.of(0x0000L, "OnOff", 0x4003L, "StartUpOnOff"),
             0x0008L, Map.of(0x0000L, "CurrentLevel"),
             0x0028L, Map.of(0x0002L, "VendorID", 0x0004L, "ProductID", 0x0005L, "NodeLabel",
-                    0x000AL, "SoftwareVersion", 0x000BL, "SoftwareVersionString"),
+                    0x0009L, "SoftwareVersion", 0x000AL, "SoftwareVersionString"),
             0x003CL, Map.of(0x0000L, "WindowStatus"),
             0x003EL, Map.of(0x0001L, "Fabrics", 0x0005L, "CurrentFabricIndex"),
             0x0041L, Map.of(0x0000L, "LabelList"),

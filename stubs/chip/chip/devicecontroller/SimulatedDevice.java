@@ -58,8 +58,8 @@ final class SimulatedDevice {
         put(0, 0x28, 0x02, uint(vendorId));        // BasicInformation VendorID
         put(0, 0x28, 0x04, uint(productId));       // ProductID
         put(0, 0x28, 0x05, str(""));               // NodeLabel
-        put(0, 0x28, 0x0A, uint(softwareVersion)); // SoftwareVersion
-        put(0, 0x28, 0x0B, str("1.0"));            // SoftwareVersionString
+        put(0, 0x28, 0x09, uint(softwareVersion)); // SoftwareVersion
+        put(0, 0x28, 0x0A, str("1.0"));            // SoftwareVersionString
         put(0, 0x3E, 0x01, null);                  // OperationalCredentials Fabrics
         put(0, 0x3E, 0x05, null);                  // CurrentFabricIndex
         put(0, 0x3C, 0x00, null);                  // AdministratorCommissioning WindowStatus
@@ -117,8 +117,8 @@ final class SimulatedDevice {
 
     void setSoftwareVersion(long version, String versionString) {
         softwareVersion = version;
-        set(0, 0x28, 0x0A, uint(version));
-        set(0, 0x28, 0x0B, str(versionString));
+        set(0, 0x28, 0x09, uint(version));
+        set(0, 0x28, 0x0A, str(versionString));
     }
 
     void openWindow(CommissioningWindowStatus kind, int windowDiscriminator, long windowPasscode) {
