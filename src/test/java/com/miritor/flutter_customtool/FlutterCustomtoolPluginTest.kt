@@ -62,19 +62,7 @@ class FlutterCustomtoolPluginTest {
             "$ACTION_APP_NOTIFICATION_SETTINGS null"), started())
     }
 
-    @Test fun storeJumpsOpenTheInstalledStore() {
-        marketApp("com.android.vending")
-        host.installBrowser()
-        assertEquals(listOf(true, true, true, false, true), storeJumps.map { call(it).value })
-        marketApp("com.tencent.android.qqdownloader")
-        assertEquals(true, call("jumpToQQDownloader").value)
-        val self = app.packageName
-        assertEquals(listOf("market://details?id=$self", "market://details?id=com.thirdreality.remote",
-            "market://details?id=com.MiriTor.Matter", "https://alexa.amazon.com", "market://details?id=$self"),
-            started().map { it.removePrefix("${Intent.ACTION_VIEW} ") })
-    }
-
-    @Test fun storeJumpsFallBackToTheWebOrAnswerFalse() {
+    @Test fun storeJumpsOpenTheInstalledStoreElseTheWebElseAnswerFalse() {
         assertEquals(List(5) { false }, storeJumps.map { call(it).value })
         assertEquals(emptyList<String>(), started())
         host.installBrowser()
@@ -82,6 +70,13 @@ class FlutterCustomtoolPluginTest {
         val web = "${Intent.ACTION_VIEW} https://play.google.com/store/apps/details?id="
         assertEquals(listOf(web + app.packageName, web + "com.thirdreality.remote", web + "com.MiriTor.Matter",
             "${Intent.ACTION_VIEW} https://alexa.amazon.com"), started())
+        marketApp("com.android.vending")
+        marketApp("com.tencent.android.qqdownloader")
+        assertEquals(List(5) { true }, storeJumps.map { call(it).value })
+        val self = app.packageName
+        assertEquals(listOf("market://details?id=$self", "market://details?id=com.thirdreality.remote",
+            "market://details?id=com.MiriTor.Matter", "market://details?id=$self", "https://alexa.amazon.com"),
+            started().map { it.removePrefix("${Intent.ACTION_VIEW} ") })
     }
 
     @Test fun alexaInstalled() {
@@ -159,6 +154,14 @@ class FlutterCustomtoolPluginTest {
         shadowOf(locations).setLocationEnabled(true)
         locations.allProviders.forEach { shadowOf(locations).setProviderEnabled(it, false) }
         assertEquals("Location failed", call("getLocation").message)
+    }
+
+    @Test fun getLocationFailsWhenNoFixComesWithin15s() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val reply = call("getLocation", waitMs = 14000)
+        assertEquals(false, reply.done)
+        host.idle(3000) { reply.done }
+        assertEquals("Location failed", reply.message)
     }
 
     @Test fun saveWritesTheChosenDocument() {

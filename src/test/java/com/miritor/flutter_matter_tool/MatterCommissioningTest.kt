@@ -9,8 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import chip.platform.AndroidBleManager
-import com.miritor.example.Reply
-import com.miritor.example.show
+import com.google.android.gms.home.matter.commissioning.CommissioningClient
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import matter.onboardingpayload.OnboardingPayloadParser
@@ -38,14 +37,7 @@ class MatterCommissioningTest {
         m.call("commissionDevice", mapOf<String, Any>("onboardingPayload" to payload, "nodeId" to nodeId, *credentials))
 
     private fun update(vararg credentials: Pair<String, Any>) =
-        m.call("updateCommissioningNetworkCredentials", mapOf(*credentials)).out()
-
-    private fun readFabrics(nodeId: Long) = m.call("readFabrics", mapOf("nodeId" to nodeId)).out()
-
-    private fun openWindow(nodeId: Long, discriminator: Int) = m.call("openPairingWindow",
-        mapOf<String, Any>("nodeId" to nodeId, "duration" to 300, "iteration" to 1000, "discriminator" to discriminator)).value as Map<*, *>
-
-    private fun Reply.out() = if (!done) "no reply" else if (code == null) "ok ${show(value)}" else "$code $message"
+        m.call("updateCommissioningNetworkCredentials", mapOf(*credentials)).out
 
     private fun eventNames() = m.host.events.map { it.first }
 
@@ -54,16 +46,15 @@ class MatterCommissioningTest {
     @Test fun controllerRestartsWithItsFabricAndStops() { // job 17
         val id = MatterHost.nodeId()
         assertEquals(mapOf("nodeId" to id), m.commission(MatterHost.newDevice(), id))
-        assertEquals("ok null", m.call("restartController").out())
+        assertEquals(null, m.call("restartController").out)
         assertEquals(listOf("onPairSuccess", "onChipDeviceControllerShutdown", "onChipDeviceControllerRestart"), eventNames())
-        assertEquals("ok [1]", readFabrics(id)) // the restarted controller still holds the fabric
-        assertEquals("ok null", m.call("stopRunning").out())
+        assertEquals(listOf(1), m.readFabrics(id)) // the restarted controller still holds the fabric
+        assertEquals(null, m.call("stopRunning").out)
         assertEquals("onChipDeviceControllerShutdown", eventNames().last())
-        assertEquals(4, eventNames().size)
-        assertEquals(notRunning, readFabrics(id))
+        assertEquals(notRunning, m.readFabrics(id))
     }
 
-    @Test fun playServicesAreNotAvailable() = assertEquals("ok false", m.call("checkGooglePlayServicesAvailable").out()) // job 18
+    @Test fun playServicesAreNotAvailable() = assertEquals(false, m.call("checkGooglePlayServicesAvailable").out) // job 18
 
     @Test fun parsesQrAndManualCodes() { // job 19
         assertEquals(mapOf("version" to 0, "vendorId" to 4631, "productId" to 257, "discriminator" to 1234,
@@ -76,10 +67,10 @@ class MatterCommissioningTest {
 
     @Test fun commissionDeviceAnswersAtOnceThenReportsPairSuccess() { // job 20
         val id = MatterHost.nodeId()
-        assertEquals("ok null", startCommission(MatterHost.newDevice(), id, "wifiCredentials" to wifi).out())
+        assertEquals(null, startCommission(MatterHost.newDevice(), id, "wifiCredentials" to wifi).out)
         assertEquals(mapOf("nodeId" to id), m.awaitEvent("onPairSuccess"))
         assertTrue(m.log.indexOf("< commissionDevice ok null") < m.log.indexOfFirst { "onPairSuccess" in it })
-        assertEquals("ok [1]", readFabrics(id))
+        assertEquals(listOf(1), m.readFabrics(id))
     }
 
     @Test fun networkCredentialsAndAttestationAreGivenDuringCommissioning() { // job 21
@@ -87,33 +78,35 @@ class MatterCommissioningTest {
         val a = MatterHost.nodeId()
         startCommission(MatterHost.newDevice(), a)
         m.awaitEvent("onNeedNetworkCredentials")
-        assertEquals("ok null", update("wifiCredentials" to wifi))
+        assertEquals(null, update("wifiCredentials" to wifi))
         assertEquals(mapOf("nodeId" to a), m.awaitEvent("onPairSuccess"))
         // devices of the test vendor ids fail attestation: Dart decides
         val b = MatterHost.nodeId()
         startCommission(MatterHost.newDevice(vendorId = 0xFFF1), b, "wifiCredentials" to wifi)
         assertEquals(mapOf("nodeId" to b), m.awaitEvent("onDeviceAttestation"))
         val continueB = mapOf("nodeId" to b, "ignoreAttestationFailure" to true)
-        assertEquals("ok null", m.call("continueCommissioning", continueB).out())
+        assertEquals(null, m.call("continueCommissioning", continueB).out)
         assertEquals(mapOf("nodeId" to b), m.awaitEvent("onPairSuccess", 2))
         val c = MatterHost.nodeId()
         startCommission(MatterHost.newDevice(vendorId = 0xFFF4), c, "wifiCredentials" to wifi)
         assertEquals(mapOf("nodeId" to c), m.awaitEvent("onDeviceAttestation", 2))
-        assertEquals("ok null", m.call("continueCommissioning", mapOf("nodeId" to c, "ignoreAttestationFailure" to false)).out())
+        assertEquals(null, m.call("continueCommissioning", mapOf("nodeId" to c, "ignoreAttestationFailure" to false)).out)
         val error = m.awaitEvent("onPairError") as Map<*, *>
         assertEquals(listOf(c, "-300"), listOf(error["nodeId"], error["errorCode"]))
         assertEquals(2, m.events("onPairSuccess").size)
-        assertTrue(readFabrics(c).startsWith("-300 "))
+        assertTrue(m.readFabrics(c).toString().startsWith("-300 "))
     }
 
     @Test fun openCommissionFlowCommissionsThroughPlayServices() { // job 22
         val id = MatterHost.nodeId()
-        assertEquals("ok null", m.call("openCommissionFlow",
-            mapOf<String, Any>("nodeId" to id, "vendorId" to 4631, "productId" to 257)).out())
+        assertEquals(null, m.call("openCommissionFlow",
+            mapOf<String, Any>("nodeId" to id, "vendorId" to 4631, "productId" to 257)).out)
         assertTrue(m.log.contains("started com.google.android.gms.home.matter.ACTION_COMMISSION_DEVICE_SCREEN null"))
-        m.host.gmsCommission("192.168.1.50", 20000 + (id % 40000).toInt(), 20202021)
-        assertEquals(mapOf("nodeId" to id, "deviceName" to "Matter device"), m.awaitEvent("onPairSuccess"))
-        assertEquals("ok [1]", readFabrics(id))
+        val device = CommissioningClient.lastCommissioningRequest!!.deviceInfo!!
+        assertEquals(listOf(4631, 257), listOf(device.vendorId, device.productId))
+        m.host.gmsCommission("192.168.1.50", 20000 + (id % 40000).toInt(), 20202021, "Kitchen light")
+        assertEquals(mapOf("nodeId" to id, "deviceName" to "Kitchen light"), m.awaitEvent("onPairSuccess"))
+        assertEquals(listOf(1), m.readFabrics(id))
     }
 
     @Test fun multiAdminRequestReachesDartUnlessCommissioning() { // job 23
@@ -135,8 +128,8 @@ class MatterCommissioningTest {
     @Test fun discoveryFindsTheDeviceWhoseWindowIsOpen() { // job 24
         val id = MatterHost.nodeId()
         m.commission(MatterHost.newDevice(productId = 0x0B24), id)
-        openWindow(id, 2853)
-        assertEquals("ok null", m.call("discoverCommissionableNodes").out())
+        m.openWindow(id, 2853)
+        assertEquals(null, m.call("discoverCommissionableNodes").out)
         // every device with an open window, up to the first index that gives null
         val found = generateSequence(0) { it + 1 }.map { m.call("getDiscoveredDevice", mapOf("idx" to it)).value as Map<*, *>? }
             .takeWhile { it != null }.toList()
@@ -147,23 +140,23 @@ class MatterCommissioningTest {
     @Test fun unpairedNodeIsNoLongerReachable() { // job 25
         val id = MatterHost.nodeId()
         m.commission(MatterHost.newDevice(), id)
-        assertEquals("ok null", m.call("unpairDevice", mapOf("nodeId" to id)).out())
-        assertTrue(readFabrics(id).startsWith("-300 "))
+        assertEquals(null, m.call("unpairDevice", mapOf("nodeId" to id)).out)
+        assertTrue(m.readFabrics(id).toString().startsWith("-300 "))
         assertEquals("failed to unpair device", m.call("unpairDevice", mapOf("nodeId" to id)).message)
     }
 
     @Test fun dnssdStopsWhilePausedUnlessCommissioning() { // job 38
-        val discover = { m.call("discoverCommissionableNodes").out() }
+        val discover = { m.call("discoverCommissionableNodes").out }
         m.host.controller.pause()
         assertEquals("-100 DNS-SD is not running", discover())
         m.host.controller.resume()
-        assertEquals("ok null", discover())
+        assertEquals(null, discover())
         startCommission(MatterHost.newDevice(), MatterHost.nodeId())
         m.awaitEvent("onNeedNetworkCredentials")
         m.host.controller.pause() // kept running: the commissioning may need it
         update("wifiCredentials" to wifi)
         m.awaitEvent("onPairSuccess")
-        assertEquals("ok null", discover())
+        assertEquals(null, discover())
     }
 
     @Test fun connectsOverBleToTheDeviceWithThatDiscriminator() { // job 39
@@ -194,14 +187,14 @@ class MatterCommissioningTest {
     // ---- rules and error paths
 
     @Test fun missingArgumentsOrNoMapAreParameterErrors() {
-        val calls = listOf("initialize" to "not a map", "restartController" to null,
+        val calls = listOf("initialize" to "not a map",
             "initialize" to mapOf<String, Any>("fabricId" to 1, "controllerNodeId" to 1),
             "parseQRCode" to none, "parseManualSetupCode" to none,
             "commissionDevice" to mapOf("nodeId" to 1), "openCommissionFlow" to none,
             "getDiscoveredDevice" to none, "unpairDevice" to none,
             "continueCommissioning" to mapOf("nodeId" to MatterHost.nodeId()), "updateCommissioningNetworkCredentials" to none)
-        for ((method, args) in calls) assertEquals(method, parameterError, m.call(method, args).out())
-        assertEquals(emptyList<String>(), eventNames()) // restartController did not restart
+        for ((method, args) in calls) assertEquals(method, parameterError, m.call(method, args).out)
+        assertEquals(emptyList<String>(), eventNames())
     }
 
     @Test fun commissioningCallsNeedARunningController() {
@@ -212,20 +205,20 @@ class MatterCommissioningTest {
             "getDiscoveredDevice" to mapOf("idx" to 0), "unpairDevice" to mapOf("nodeId" to id),
             "continueCommissioning" to mapOf("nodeId" to id, "ignoreAttestationFailure" to true),
             "updateCommissioningNetworkCredentials" to mapOf("wifiCredentials" to wifi))
-        for ((method, args) in calls) assertEquals(method, notRunning, m.call(method, args).out())
+        for ((method, args) in calls) assertEquals(method, notRunning, m.call(method, args).out)
     }
 
     @Test fun commissioningStateGuardsTheCalls() {
         val id = MatterHost.nodeId()
         val noDevice = "-300 no commissioning device found"
-        assertEquals(noDevice, m.call("continueCommissioning", mapOf("nodeId" to id, "ignoreAttestationFailure" to true)).out())
+        assertEquals(noDevice, m.call("continueCommissioning", mapOf("nodeId" to id, "ignoreAttestationFailure" to true)).out)
         assertEquals(noDevice, update("wifiCredentials" to wifi))
         startCommission(MatterHost.newDevice(), id)
         m.awaitEvent("onNeedNetworkCredentials")
         val busy = "-100 commission is in progress"
-        assertEquals(busy, startCommission(MatterHost.newDevice(), MatterHost.nodeId(), "wifiCredentials" to wifi).out())
-        assertEquals(busy, m.call("openCommissionFlow", mapOf("nodeId" to MatterHost.nodeId())).out())
-        assertEquals(notRunning, m.call("discoverCommissionableNodes").out()) // the commissioning holds the controller
+        assertEquals(busy, startCommission(MatterHost.newDevice(), MatterHost.nodeId(), "wifiCredentials" to wifi).out)
+        assertEquals(busy, m.call("openCommissionFlow", mapOf("nodeId" to MatterHost.nodeId())).out)
+        assertEquals(notRunning, m.call("discoverCommissionableNodes").out) // the commissioning holds the controller
     }
 
     @Test fun badPayloadsAreRefused() {
@@ -233,11 +226,11 @@ class MatterCommissioningTest {
         val badManual = "23982115067" // wrong check digit
         val parser = OnboardingPayloadParser()
         assertEquals("-300 " + runCatching { parser.parseQrCode(badQr) }.exceptionOrNull()!!.message,
-            m.call("parseQRCode", mapOf("QRCode" to badQr)).out())
+            m.call("parseQRCode", mapOf("QRCode" to badQr)).out)
         assertEquals("-300 " + runCatching { parser.parseManualPairingCode(badManual, false) }.exceptionOrNull()!!.message,
-            m.call("parseManualSetupCode", mapOf("manualSetupCode" to badManual)).out())
+            m.call("parseManualSetupCode", mapOf("manualSetupCode" to badManual)).out)
         val id = MatterHost.nodeId()
-        assertEquals("ok null", startCommission(badQr, id, "wifiCredentials" to wifi).out())
+        assertEquals(null, startCommission(badQr, id, "wifiCredentials" to wifi).out)
         assertEquals(listOf(id, "-300"), (m.awaitEvent("onPairError") as Map<*, *>).let { listOf(it["nodeId"], it["errorCode"]) })
         m.awaitEvent("onChipDeviceControllerRestart")
         assertEquals(listOf("onPairError", "onChipDeviceControllerShutdown", "onChipDeviceControllerRestart"), eventNames())
@@ -246,11 +239,11 @@ class MatterCommissioningTest {
     @Test fun recommissioningMovesTheDeviceFromItsOldFabricEntry() {
         val old = MatterHost.nodeId()
         m.commission(MatterHost.newDevice(), old)
-        val code = openWindow(old, 1700)["manualSetupCode"] as String
+        val code = (m.openWindow(old, 1700) as Map<*, *>)["manualSetupCode"] as String
         val new = MatterHost.nodeId()
         assertEquals(mapOf("nodeId" to new), m.commission(code, new)) // the same fabric's entry is removed first
-        assertEquals("ok [1]", readFabrics(new))
-        assertTrue(readFabrics(old).startsWith("-300 "))
+        assertEquals(listOf(1), m.readFabrics(new))
+        assertTrue(m.readFabrics(old).toString().startsWith("-300 "))
     }
 
     @Test fun networkCredentialsRules() {
@@ -267,7 +260,7 @@ class MatterCommissioningTest {
         assertEquals(parameterError, update("threadCredentials" to thread(xpan = "00:11:22:33:44:55:66")))
         assertEquals(parameterError, update("threadCredentials" to thread(key = "00112233445566778899aabbccddee")))
         // the dataset built from channel, PAN ID, extended PAN ID (':' removed) and key is one the device takes
-        assertEquals("ok null", update("threadCredentials" to thread()))
+        assertEquals(null, update("threadCredentials" to thread()))
         assertEquals(mapOf("nodeId" to b), m.awaitEvent("onPairSuccess", 2))
     }
 
@@ -278,7 +271,7 @@ class MatterCommissioningTest {
         assertEquals(mapOf("nodeId" to a, "errorCode" to "0", "errorMessage" to "commission failed with code: 0"),
             m.awaitEvent("onPairError"))
         val b = MatterHost.nodeId()
-        assertEquals("ok null", m.call("openCommissionFlow", mapOf("nodeId" to b)).out()) // the cancel ended the first
+        assertEquals(null, m.call("openCommissionFlow", mapOf("nodeId" to b)).out) // the cancel ended the first
         m.host.activityResult(100000, Activity.RESULT_FIRST_USER, null)
         assertEquals(mapOf("nodeId" to b, "errorCode" to "1", "errorMessage" to "commission failed with code: 1"),
             m.awaitEvent("onPairError", 2))

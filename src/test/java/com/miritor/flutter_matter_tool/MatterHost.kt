@@ -1,10 +1,14 @@
 package com.miritor.flutter_matter_tool
 
 import com.miritor.example.FlutterHost
+import com.miritor.example.Reply
 import java.util.concurrent.atomic.AtomicInteger
 import matter.onboardingpayload.DiscoveryCapability
 import matter.onboardingpayload.OnboardingPayload
 import matter.onboardingpayload.QRCodeOnboardingPayloadGenerator
+
+/** What Dart gets: the value, "<code> <message>" for an error, "no reply". */
+val Reply.out get() = if (!done) "no reply" else code?.let { "$it $message" } ?: value
 
 /**
  * The Matter plugin attached as the example host attaches it. The simulated devices outlive a
@@ -38,6 +42,11 @@ class MatterHost {
         host.idle(5000) { events("onPairSuccess").size + events("onPairError").size > before }
         return (events("onPairSuccess") + events("onPairError")).last()
     }
+
+    fun readFabrics(nodeId: Long) = call("readFabrics", mapOf("nodeId" to nodeId)).out
+
+    fun openWindow(nodeId: Long, discriminator: Int, vararg args: Pair<String, Any?>) = call("openPairingWindow",
+        mapOf<String, Any?>("nodeId" to nodeId, "duration" to 300, "iteration" to 1000, "discriminator" to discriminator) + args).out
 
     companion object {
         private val next = AtomicInteger(100)
