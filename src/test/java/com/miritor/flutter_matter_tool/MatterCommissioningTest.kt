@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MatterCommissioningTest {
     private val m = MatterHost().apply { initialize() }
-    private val wifi = mapOf("ssid" to "HomeNet", "pwd" to "secret-password")
+    private val wifi = m.wifi
     private val parameterError = "-200 one or more parameters are wrong"
     private val notRunning = "-300 Controller is not running."
     private val none = emptyMap<String, Any>()

@@ -202,7 +202,7 @@ class MatterDeviceTest {
     @Test fun nodeIdsThatArriveAsIntReachTheDevice() { // Flutter's codec sends ids below 2^31 as Int
         m.initialize(MatterHost.nodeId())
         m.call("commissionDevice", mapOf<String, Any>("onboardingPayload" to MatterHost.newDevice(vendorId = 0xFFF1), "nodeId" to 5,
-            "wifiCredentials" to mapOf("ssid" to "HomeNet", "pwd" to "secret-password")))
+            "wifiCredentials" to m.wifi))
         m.awaitEvent("onDeviceAttestation")
         assertEquals(null, m.call("continueCommissioning", mapOf("nodeId" to 5, "ignoreAttestationFailure" to true)).out)
         assertEquals(mapOf("nodeId" to 5L), m.awaitEvent("onPairSuccess"))

@@ -23,6 +23,8 @@ class MatterHost {
     fun call(method: String, args: Any? = emptyMap<String, Any?>(), waitMs: Long = 2000) =
         host.call("flutter_matter_tool", method, args, waitMs)
 
+    val wifi = mapOf("ssid" to "HomeNet", "pwd" to "secret-password")
+
     fun events(method: String) = host.events.filter { it.first == method }.map { it.second }
 
     /** Waits until the plugin has sent [method] to Dart [count] times; returns the last arguments. */
@@ -38,7 +40,7 @@ class MatterHost {
     fun commission(payload: String, nodeId: Long): Any? {
         val before = events("onPairSuccess").size + events("onPairError").size
         call("commissionDevice", mapOf<String, Any>("onboardingPayload" to payload, "nodeId" to nodeId,
-            "wifiCredentials" to mapOf("ssid" to "HomeNet", "pwd" to "secret-password")))
+            "wifiCredentials" to wifi))
         host.idle(5000) { events("onPairSuccess").size + events("onPairError").size > before }
         return (events("onPairSuccess") + events("onPairError")).last()
     }
