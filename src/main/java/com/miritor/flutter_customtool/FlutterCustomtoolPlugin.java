@@ -90,6 +90,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   //定位
   ActivityPluginBinding binding;
   private LocationManager mLocationManager;
+  private LocationListener mLocationListener;
   public LocationCallback mLocationCallback;
 
   public FusedLocationProviderClient mFusedLocationClient;
@@ -318,6 +319,10 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       // Status 0 means the service is on and permission is granted, and only then does a location
       // request start. 4 means the service is off; 1 and 2 are both permission problems.
       if (permission == 0) {
+        // A call still pending is answered with an error before this one replaces it.
+        if (mGetLocationResult != null) {
+          sendLocateError();
+        }
         mGetLocationResult = result;
         startRequestingLocation();
       } else {
@@ -354,7 +359,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   private void saveContentOnAndroidSharedStorage(String content, String fileName, MethodChannel.Result result) {
     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
-    intent.setType("*text/plain");
+    intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
     if (activity != null) {
@@ -676,12 +681,10 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
         Log.d(TAG, "onActivityResult");
 
         if (data != null) {
-          try {
-            OutputStream outputStream = activity.getContentResolver().openOutputStream(data.getData());
+          try (OutputStream outputStream = activity.getContentResolver().openOutputStream(data.getData())) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             outputStream.write(pendingContent.getBytes());
             outputStream.flush();
-            outputStream.close();
 
             Log.d(TAG, "onActivityResult result");
             // Replies with the path part of the document URI, not a file-system path.
@@ -710,7 +713,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if(requestCode == 105){
-      if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
         invokeMethodOnUIThread("onRequestLocationService",0);
       }else{
         boolean status = activity != null ? ActivityCompat.shouldShowRequestPermissionRationale(activity, neededLocationPermission()) : false;
@@ -722,7 +725,8 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       return true;
     }else if(requestCode == 106){
-      if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+      // ACCESS_BACKGROUND_LOCATION is the second permission that request 106 asks for.
+      if(grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED){
         invokeMethodOnUIThread("onRequestBackgroundLocationService",0);
       }else{
         boolean status = activity != null ? ActivityCompat.shouldShowRequestPermissionRationale(activity, neededLocationPermission()) : false;
@@ -734,7 +738,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       return true;
     }else if(requestCode == 107){
-      if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
         invokeMethodOnUIThread("onRequestCoarseLocationPermission",0);
       }else{
         boolean status = activity != null ? ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION) : false;
@@ -746,7 +750,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       return true;
     }else if(requestCode == 108){
-      if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
         invokeMethodOnUIThread("onRequestFineLocationPermission",0);
       } else {
         boolean status = activity != null ? ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) : false;
@@ -794,7 +798,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
    * True on the first match anywhere in the string; the pattern is compiled again on every call.
    */
   private boolean isemote(String str){
-    String reg = "[\ud83d\ude01-\ud83d\ude4f]|[\ud83d\ude80-\ud83d\udeff]|[\ud83c\udd00-\ud83d\uddff]|©|®|‼|⁉|⃣|[™-㊙]|[\uD83C\uDC00-\uD83C\uDC2F]" +
+    String reg = "[\ud83d\ude01-\ud83d\ude4f]|[\ud83d\ude80-\ud83d\udeff]|[\ud83c\udd00-\ud83d\uddff]|©|®|‼|⁉|⃣|[™ℹ\u2194-\u2199\u21A9\u21AA\u231A\u231B\u2328\u23CF\u23E9-\u23F3\u23F8-\u23FAⓂ\u25AA\u25AB\u25B6\u25C0\u25FB-\u25FE\u2600-\u27BF\u2934\u2935\u2B05-\u2B07\u2B1B\u2B1C\u2B50\u2B55〰〽㊗㊙]|[\uD83C\uDC00-\uD83C\uDC2F]" +
             "|[\uD83C\uDCA0-\uD83C\uDCFF]" +
             "|[\uD83D\uDDFF-\uD83D\uDE36]" +
             "|[\uD83D\uDE80-\uD83D\uDEFF]" +
@@ -1004,7 +1008,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
           Log.d(TAG, "启用原生定位");
           // Zero minimum time and distance ask for the first fix as soon as possible; the listener
           // removes itself after the first non-null location.
-          this.mLocationManager.requestLocationUpdates(bestProvider, 0L, 0.0F, new LocationListener() {
+          this.mLocationManager.requestLocationUpdates(bestProvider, 0L, 0.0F, mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
               if (location != null) {
@@ -1030,6 +1034,14 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       mGetLocationResult = null;
     }
     cleanTimer();
+    // A failed or timed-out request stops its location updates.
+    if (mLocationListener != null) {
+      mLocationManager.removeUpdates(mLocationListener);
+      mLocationListener = null;
+    }
+    if (mFusedLocationClient != null) {
+      mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+    }
   }
 
   private void sendLocateSuccess(double longitude, double latitude){

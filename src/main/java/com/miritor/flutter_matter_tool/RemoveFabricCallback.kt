@@ -11,13 +11,18 @@ class RemoveFabricCallback(
 ) :
     ChipClusters.OperationalCredentialsCluster.NOCResponseCallback {
   /**
-   * Any NOC response counts as success with no value; only fabricIndex is logged.
+   * A NOC response with status 0 is success with no value; any other status is the device's
+   * refusal and answers as an error. Only fabricIndex is logged.
    */
   override fun onSuccess(
       statusCode: Int?,
       fabricIndex: Optional<Int>,
       debugText: Optional<String>
   ) {
+    if (statusCode != 0) {
+      plugin.resultLogicError(result, "Remove fabric failed")
+      return
+    }
     Log.d("FlutterMatterToolPlugin", "remove fabric success: $fabricIndex")
     plugin.resultSuccess(result, null)
   }

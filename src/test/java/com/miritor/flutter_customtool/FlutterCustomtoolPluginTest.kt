@@ -23,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FlutterCustomtoolPluginTest {
     private val log = mutableListOf<String>()
-    private val host = FlutterHost { log += it }.apply { attach(FlutterCustomtoolPlugin()) }
+    private val plugin = FlutterCustomtoolPlugin()
+    private val host = FlutterHost { log += it }.apply { attach(plugin) }
     private val app = host.app
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -131,11 +132,15 @@ class FlutterCustomtoolPluginTest {
     @Test fun deniedPermissionEventsTellIfRationaleIsDue() {
         call("requestCoarseLocationPermission")
         host.permissionResult(107, granted = false)
+        // a cancelled request brings no results; background is denied though fine was granted
+        plugin.onRequestPermissionsResult(105, arrayOf(), intArrayOf())
+        plugin.onRequestPermissionsResult(106, arrayOf(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION), intArrayOf(0, -1))
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
         call("requestFineLocationPermission")
         host.permissionResult(108, granted = false)
         host.idle(0)
-        assertEquals(listOf("onRequestCoarseLocationPermission" to 1, "onRequestFineLocationPermission" to 2), host.events)
+        assertEquals(listOf("onRequestCoarseLocationPermission" to 1, "onRequestLocationService" to 1,
+            "onRequestBackgroundLocationService" to 1, "onRequestFineLocationPermission" to 2), host.events)
     }
 
     @Test fun getLocationAnswersTheFix() {
@@ -162,6 +167,7 @@ class FlutterCustomtoolPluginTest {
         assertEquals(false, reply.done)
         host.idle(3000) { reply.done }
         assertEquals("Location failed", reply.message)
+        assertEquals(listOf<Any>(), shadowOf(locations).locationUpdateListeners) // updates stop
     }
 
     @Test fun saveWritesTheChosenDocument() {
@@ -184,6 +190,7 @@ class FlutterCustomtoolPluginTest {
     @Test fun containsEmoji() {
         assertEquals(true, call("containsEmoji", "fine \uD83D\uDC4D").value)
         assertEquals(false, call("containsEmoji", "plain text").value)
+        assertEquals(listOf(false, true), listOf("かな、カナ。→「」", "sunny ☀").map { call("containsEmoji", it).value })
     }
 
     @Test fun enableBluetoothAsksTheSystem() {

@@ -174,6 +174,7 @@ class MatterDeviceTest {
             read(n, path(0, 0x3E, 1), filtered = filtered).at(0, "OperationalCredentials", "attributeStates", "Fabrics") as List<*>
         }
         assertEquals(listOf(2, 1), listOf(fabrics(false).size, fabrics(true).size))
+        assertEquals("-300 Remove fabric failed", call("removeFabric", n, "fabricIndex" to 9)) // the device refuses
         assertEquals(null, call("removeFabric", n, "fabricIndex" to 2))
         assertEquals(listOf(1), m.readFabrics(n))
     }
