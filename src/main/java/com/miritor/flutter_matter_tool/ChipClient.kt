@@ -155,6 +155,11 @@ class ChipClient private constructor(context: Context) {
                                         fabricIndex: Optional<Int>,
                                         debugText: Optional<String>
                                     ) {
+                                        // A non-zero status is the device refusing the removal.
+                                        if (statusCode != 0) {
+                                            cont.resumeWithException(CommissionError("-300", "Delete existed fabric falied."))
+                                            return
+                                        }
                                         Log.d(TAG, "removeg fabric index: ${descriptor.fabricIndex} success")
                                         cont.resume(Unit)
                                     }
