@@ -180,6 +180,8 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   private void clean() {
     // Unregistering comes first because it needs ctx, which is cleared below.
     ctx.unregisterReceiver(mReceiver);
+    // A pending getLocation ends here, so its timer and location updates stop with the engine.
+    sendLocateError();
     activity = null;
     ctx = null;
     channel = null;

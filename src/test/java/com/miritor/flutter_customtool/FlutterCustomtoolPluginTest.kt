@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings.*
 import com.miritor.example.FlutterHost
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -149,6 +150,17 @@ class FlutterCustomtoolPluginTest {
         host.location(31.25, 121.5)
         host.idle(2000) { reply.done }
         assertEquals(mapOf("longitude" to 121.5, "latitude" to 31.25), reply.value)
+    }
+
+    @Test fun detachingEndsAPendingGetLocation() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val reply = call("getLocation", waitMs = 0)
+        plugin.onDetachedFromActivity()
+        plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, host))
+        host.location(31.25, 121.5)
+        host.idle(0)
+        assertEquals(listOf<Any>(), shadowOf(locations).locationUpdateListeners)
+        assertEquals("Location failed", reply.message)
     }
 
     @Test fun getLocationErrors() {
