@@ -108,7 +108,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
    * Holds at most one pending getLocation reply; it is cleared once answered.
    */
   public MethodChannel.Result mGetLocationResult;
-  private Timer _getLocationTimer;
+  private Timer mGetLocationTimer;
 
   /**
    * Plugin registration.
@@ -208,7 +208,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getPlatformVersion")) {
-      result.success("Android " + android.os.Build.VERSION.RELEASE);
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if (call.method.equals("getCurrentWifi")) {
       result.success(new WifiUtils(ctx).getCurrentSsid());
     } else if (call.method.equals("jumpToWifiSettings")) {
@@ -239,30 +239,27 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       result.success(EncryptHelper.encrypt(srcString));
     } else if (call.method.equals("jumpToAppSettings")) {
-      boolean ret = jumpToAppSettings();
-      result.success(ret);
+      result.success(jumpToAppSettings());
     } else if (call.method.equals("jumpToBluetoothSettings")) {
       result.success(jumpToBluetoothSettings());
     } else if (call.method.equals("jumpToLocationServiceSettings")) {
       result.success(jumpToLocationServiceSettings());
     } else if (call.method.equals("canLaunch")){
-      String url = (String)call.argument("url");
+      String url = call.argument("url");
       result.success(canLaunch(url));
     } else if (call.method.equals("launch")){
-      String url = (String)call.argument("url");
+      String url = call.argument("url");
       result.success(launch(url));
     } else if (call.method.equals("mailTo")){
-      String to = (String)call.argument("email");
+      String to = call.argument("email");
       result.success(mailTo(to));
     } else if (call.method.equals("makePhoneCall")){
-      String to = (String)call.argument("phone");
+      String to = call.argument("phone");
       result.success(makePhoneCall(to));
     } else if (call.method.equals("getLocationServiceStatus")){
-      int status = getLocationServiceStatus();
-      result.success(status);
+      result.success(getLocationServiceStatus());
     } else if (call.method.equals("getCoarseLocationPermissionStatus")){
-      int status = getCoarseLocationServicePermission();
-      result.success(status);
+      result.success(getCoarseLocationServicePermission());
     } else if (call.method.equals("requestCoarseLocationPermission")){
       if(activity != null){
         // The request codes 105 to 108 must match the branches in onRequestPermissionsResult. The
@@ -272,8 +269,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       result.success(null);
     } else if (call.method.equals("getFineLocationPermissionStatus")){
-      int status = getFineLocationServicePermission();
-      result.success(status);
+      result.success(getFineLocationServicePermission());
     } else if (call.method.equals("requestFineLocationPermission")){
       if(activity != null){
         ActivityCompat.requestPermissions(activity,neededFineLocationPermission(),108);
@@ -285,8 +281,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       }
       result.success(null);
     } else if (call.method.equals("getBackgroundLocationServiceStatus")){
-      int status = getBackgroundLocationServicePermission();
-      result.success(status);
+      result.success(getBackgroundLocationServicePermission());
     } else if (call.method.equals("requestBackgroundLocationService")){
       if(activity != null){
         ActivityCompat.requestPermissions(activity,new String[]{
@@ -416,11 +411,11 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
     try {
       Intent intent = new Intent();
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+      intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
       // The provider-style extra and the app_package/app_uid pair are both set, so the settings
       // screen can find the app whichever keys it reads.
-      intent.putExtra("android.provider.extra.APP_PACKAGE", ctx.getPackageName());
-      intent.putExtra("android.intent.extra.CHANNEL_ID", ctx.getApplicationInfo().uid);
+      intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
+      intent.putExtra(Settings.EXTRA_CHANNEL_ID, ctx.getApplicationInfo().uid);
       intent.putExtra("app_package", ctx.getPackageName());
       intent.putExtra("app_uid", ctx.getApplicationInfo().uid);
       ctx.startActivity(intent);
@@ -437,7 +432,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   public boolean downloadRemotePlusApp() {
     //Google Play 优先
     try {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse("market://details?id=com.thirdreality.remote"));
       intent.setPackage("com.android.vending");
@@ -449,12 +444,12 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
         return true;
       } else {
         //再次尝试网址跳转
-        Intent twIntent = new Intent("android.intent.action.VIEW");
-        twIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        twIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.thirdreality.remote"));
-        ComponentName twComponentName = twIntent.resolveActivity(ctx.getPackageManager());
-        if (twComponentName != null) {
-          ctx.startActivity(twIntent);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW);
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.thirdreality.remote"));
+        ComponentName webComponentName = webIntent.resolveActivity(ctx.getPackageManager());
+        if (webComponentName != null) {
+          ctx.startActivity(webIntent);
           return true;
         }
       }
@@ -467,7 +462,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   public boolean jumpToAppStoreMatter() {
     //Google Play 优先
     try {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse("market://details?id=com.MiriTor.Matter"));
       intent.setPackage("com.android.vending");
@@ -477,12 +472,12 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
         return true;
       } else {
         //再次尝试网址跳转
-        Intent twIntent = new Intent("android.intent.action.VIEW");
-        twIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        twIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.MiriTor.Matter"));
-        ComponentName twComponentName = twIntent.resolveActivity(ctx.getPackageManager());
-        if (twComponentName != null) {
-          ctx.startActivity(twIntent);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW);
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.MiriTor.Matter"));
+        ComponentName webComponentName = webIntent.resolveActivity(ctx.getPackageManager());
+        if (webComponentName != null) {
+          ctx.startActivity(webIntent);
           return true;
         }
       }
@@ -494,7 +489,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
 
   public boolean jumpToGooglePlay() {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Uses this app's own package name, so the store opens on this app's page.
       intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
@@ -505,12 +500,12 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
         return true;
       } else {
         //再次尝试网址跳转
-        Intent twIntent = new Intent("android.intent.action.VIEW");
-        twIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        twIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ctx.getPackageName()));
-        ComponentName twComponentName = twIntent.resolveActivity(ctx.getPackageManager());
-        if (twComponentName != null) {
-          ctx.startActivity(twIntent);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW);
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ctx.getPackageName()));
+        ComponentName webComponentName = webIntent.resolveActivity(ctx.getPackageManager());
+        if (webComponentName != null) {
+          ctx.startActivity(webIntent);
           return true;
         }
       }
@@ -526,7 +521,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
    */
   public boolean jumpToQQDownloader() {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
       intent.setPackage("com.tencent.android.qqdownloader");
@@ -544,7 +539,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   boolean openOrDownloadAmazonAlexaApp() {
     try {
       // Opens the URL in whatever activity handles it; false when none does.
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse("https://alexa.amazon.com"));
       ComponentName componentName = intent.resolveActivity(ctx.getPackageManager());
@@ -876,9 +871,9 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   }
 
   boolean canLaunch(String urlString) {
-    Intent mapCallIntent = new Intent(Intent.ACTION_VIEW);
-    mapCallIntent.setData(Uri.parse(urlString));
-    ComponentName componentName = mapCallIntent.resolveActivity(this.ctx.getPackageManager());
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setData(Uri.parse(urlString));
+    ComponentName componentName = intent.resolveActivity(this.ctx.getPackageManager());
     // The platform can resolve a view intent to its fallback activity when no real handler exists;
     // that case counts as not launchable.
     if (componentName == null || "{com.android.fallback/com.android.fallback.Fallback}".equals(componentName.toShortString())) {
@@ -892,13 +887,13 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
     if (activity == null) {
       return false;
     }
-    Intent mapCallIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(urlString));
+    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(urlString));
     // NEW_TASK makes the target open in its own task even though an activity is available.
-    mapCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
-      activity.startActivity(mapCallIntent);
+      activity.startActivity(intent);
       return true;
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       return false;
     }
   }
@@ -1059,11 +1054,11 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   }
 
   private void startTimer(){
-    if(_getLocationTimer != null){
-      _getLocationTimer.cancel();
+    if(mGetLocationTimer != null){
+      mGetLocationTimer.cancel();
     }
-    _getLocationTimer = new Timer();
-    _getLocationTimer.schedule(new TimerTask() {
+    mGetLocationTimer = new Timer();
+    mGetLocationTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         Log.d(TAG, "获取到位置超时");
@@ -1082,8 +1077,8 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
   }
 
   private void cleanTimer() {
-    if(_getLocationTimer != null){
-      _getLocationTimer.cancel();
+    if(mGetLocationTimer != null){
+      mGetLocationTimer.cancel();
     }
   }
 
@@ -1098,7 +1093,7 @@ public class FlutterCustomtoolPlugin implements MethodChannel.MethodCallHandler,
       PendingIntent pendingIntent = PendingIntent.getActivity(this.ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       Log.d(TAG, defaultSoundUri.toString());
-      NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(this.ctx, channelId)).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.ctx, channelId).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
       notificationBuilder.setAutoCancel(true);
       notificationBuilder.setColor(3847935);
       notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), largeIcon));
