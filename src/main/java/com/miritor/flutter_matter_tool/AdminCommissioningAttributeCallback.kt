@@ -17,7 +17,7 @@ class AdminCommissioningAttributeCallback(private val deviceController: ChipDevi
                                           private val cluster: ChipClusters.AdministratorCommissioningCluster,
                                           private val plugin: FlutterMatterToolPlugin,
                                           private val result: MethodChannel.Result,
-                                          private val android_shared: Boolean?) :
+                                          private val androidShared: Boolean?) :
     ChipClusters.IntegerAttributeCallback {
     override fun onSuccess(value: Int) {
         // For values 0 and 3 the window is opened directly. Any other value takes the revoke path
@@ -29,7 +29,7 @@ class AdminCommissioningAttributeCallback(private val deviceController: ChipDevi
                 iteration!!,
                 discriminator!!,
                 setupPinCode,
-                PairingWindowCallback(plugin, result, android_shared, discriminator, setupPinCode, duration,)
+                PairingWindowCallback(plugin, result, androidShared, discriminator, setupPinCode, duration,)
             )
         } else {
             // Another commissioning window is open: revoke it first, then open a new one
@@ -41,7 +41,7 @@ class AdminCommissioningAttributeCallback(private val deviceController: ChipDevi
                 setupPinCode,
                 plugin,
                 result,
-                android_shared), 10000)
+                androidShared), 10000)
         }
     }
 

@@ -18,6 +18,6 @@ class AnnounceOtaCallback(private val plugin: FlutterMatterToolPlugin,
 
     override fun onError(error: Exception?) {
         Log.e("FlutterMatterToolPlugin", "announceOTAProvider failed: $error")
-        plugin.otaError(nodeId, "-100", error?.message)
+        plugin.otaError(nodeId, FlutterMatterToolPlugin.ERROR_CODE_SYSTEM, error?.message)
     }
 }

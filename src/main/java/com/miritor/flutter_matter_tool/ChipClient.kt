@@ -91,8 +91,7 @@ class ChipClient private constructor(context: Context) {
     private fun getDeviceBeingCommissionedPointer(nodeId: Long):Long {
         // Throws NullPointerException when no controller exists, either before
         // createDeviceController or after stopController.
-        val deviceId = this.mChipDeviceController!!.getDeviceBeingCommissionedPointer(nodeId)
-        return deviceId
+        return this.mChipDeviceController!!.getDeviceBeingCommissionedPointer(nodeId)
     }
 
     /**
@@ -147,7 +146,7 @@ class ChipClient private constructor(context: Context) {
                                 cluster.removeFabric(object : ChipClusters.OperationalCredentialsCluster.NOCResponseCallback {
                                     override fun onError(error: Exception?) {
                                         Log.d(TAG, "remove fabric index: ${descriptor.fabricIndex} failed")
-                                        cont.resumeWithException(CommissionError("-300", "Delete existed fabric falied."))
+                                        cont.resumeWithException(CommissionError(FlutterMatterToolPlugin.ERROR_CODE_LOGIC, "Delete existed fabric falied."))
                                     }
 
                                     override fun onSuccess(
@@ -157,7 +156,7 @@ class ChipClient private constructor(context: Context) {
                                     ) {
                                         // A non-zero status is the device refusing the removal.
                                         if (statusCode != 0) {
-                                            cont.resumeWithException(CommissionError("-300", "Delete existed fabric falied."))
+                                            cont.resumeWithException(CommissionError(FlutterMatterToolPlugin.ERROR_CODE_LOGIC, "Delete existed fabric falied."))
                                             return
                                         }
                                         Log.d(TAG, "removeg fabric index: ${descriptor.fabricIndex} success")
@@ -191,14 +190,14 @@ class ChipClient private constructor(context: Context) {
     }
 
     suspend fun awaitEstablishPaseConnection(nodeId: Long, onboardingPayload: String, useOnlyOnNetworkDiscovery: Boolean): Unit = suspendCoroutine { cont ->
-        Log.d("ChipClient", "establishPaseConnection")
+        Log.d(TAG, "establishPaseConnection")
         // The listener is set before the connection starts, so an early callback is not missed.
         // Each await call replaces the listener set by the previous one.
         this.mChipDeviceController!!.setCompletionListener(object : BaseCompletionListener() {
             override fun onPairingComplete(errorCode: Long) {
                 super.onPairingComplete(errorCode)
                 if (errorCode != 0L) {
-                    Log.d("ChipClient", "onPairingComplete errorCode: $errorCode")
+                    Log.d(TAG, "onPairingComplete errorCode: $errorCode")
                     cont.resumeWithException(CommissionError("$errorCode", "pairing complete with error code: $errorCode"))
                 } else {
                     cont.resume(Unit)
@@ -217,11 +216,11 @@ class ChipClient private constructor(context: Context) {
     }
 
     suspend fun awaitEstablishPaseConnection(nodeId: Long, connId: Int, setupPincode: Long): Unit = suspendCoroutine { cont ->
-        Log.d("ChipClient", "establishPaseConnection")
+        Log.d(TAG, "establishPaseConnection")
         this.mChipDeviceController!!.setCompletionListener(object : BaseCompletionListener() {
             override fun onPairingComplete(errorCode: Long) {
                 super.onPairingComplete(errorCode)
-                Log.d("ChipClient", "onPairingComplete errorCode: $errorCode")
+                Log.d(TAG, "onPairingComplete errorCode: $errorCode")
                 if (errorCode != 0L) {
                     cont.resumeWithException(CommissionError("$errorCode", "Pairing complete with error code: $errorCode"))
                 } else {
@@ -278,7 +277,7 @@ class ChipClient private constructor(context: Context) {
                 }
             }
         })
-        Log.d("ChipClient", "commissionDevice")
+        Log.d(TAG, "commissionDevice")
         this.mChipDeviceController!!.commissionDevice(nodeId ,
             CommissionParameters.Builder()
                 .setNetworkCredentials(networkCredentials)
@@ -291,9 +290,9 @@ class ChipClient private constructor(context: Context) {
      * returns null.
      */
     suspend fun awaitConnectDeviceUsingBLE(discriminator: Int, isShortDiscriminator: Boolean): Int {
-        var mBluetoothManager: BluetoothManager = BluetoothManager(this)
-        var bluetoothDevice =
-            mBluetoothManager.getBluetoothDevice(this.context, discriminator, isShortDiscriminator)
+        val bluetoothManager = BluetoothManager(this)
+        val bluetoothDevice =
+            bluetoothManager.getBluetoothDevice(this.context, discriminator, isShortDiscriminator)
         if (bluetoothDevice == null) {
             throw Exception("Device not found! Make sure your device is in pairing mode.")
         }
@@ -302,14 +301,13 @@ class ChipClient private constructor(context: Context) {
         //最多尝试连接六次
         while (bluetoothGatt == null && i <= 5) {
             // A null result means this attempt failed, and the loop tries again at once.
-            bluetoothGatt = mBluetoothManager.connect(this.context, bluetoothDevice)
-            android.util.Log.d(TAG, i.toString())
+            bluetoothGatt = bluetoothManager.connect(this.context, bluetoothDevice)
+            Log.d(TAG, i.toString())
             ++i
         }
         if (bluetoothGatt == null) {
             throw Exception("Connect device failed! Try get closer to the device.")
         }
-        val connId = mBluetoothManager.getConnectionId()
-        return connId
+        return bluetoothManager.getConnectionId()
     }
 }

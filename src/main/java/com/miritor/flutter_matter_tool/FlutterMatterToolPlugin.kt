@@ -89,7 +89,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     const val NUM_MASTER_KEY_BYTES = 16
 
 
-    const val STATUS_PAIRING_SUCCESS = 0.toLong()
+    const val STATUS_PAIRING_SUCCESS = 0L
 
     const val ERROR_CODE_SYSTEM = "-100"
     const val ERROR_CODE_PARAMETER = "-200"
@@ -291,7 +291,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
           Log.d(TAG, "EXTRA_COMMISSIONING_WINDOW_EXPIRATION not specified in multi-admin call. Still going ahead with the multi-admin though.")
           null
         }else {
-          (commissioningWindowExpiration - uptime) / (1000)
+          (commissioningWindowExpiration - uptime) / 1000
         }
         Log.d(TAG, "commissionDevice: TargetCommissioner for MultiAdmin. uptime [$uptime] commissioningWindowExpiration [$commissioningWindowExpiration] -> expires in $expires seconds")
 
@@ -358,9 +358,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
             .addOnSuccessListener(ShareDeviceSenderLambda(result, this,manualPairingCode,qrCode)::invoke)
             .addOnFailureListener { error: Exception ->
               Log.e(TAG, error.toString())
-              // ERROR_CODE_SYSTEM goes through Long and back to a string, so Flutter sees the same
-              // "-100" code as from resultSystemError.
-              resultError(result, ERROR_CODE_SYSTEM.toLong(), "Setting up the IntentSender failed")
+              resultSystemError(result, "Setting up the IntentSender failed")
             }
 
   }
@@ -533,7 +531,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        Log.d("FlutterMatterToolPlugin", "onMethodCall: " + call.method)
+        Log.d(TAG, "onMethodCall: " + call.method)
         when {
             // Every call fails with a system error until the application context is set, before
             // its arguments are even looked at.
@@ -644,7 +642,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         // failure path has already replied and returned.
                         val deviceInfo = CHIPDeviceInfo.fromSetupPayload(onboardingPayload)
                         val discoveryCapabilityList = mutableListOf<String>()
-                        Log.d("FlutterMatterToolPlugin", onboardingPayload.discoveryCapabilities.toString())
+                        Log.d(TAG, onboardingPayload.discoveryCapabilities.toString())
                         // Each capability is sent by name. An empty set becomes the single entry
                         // "NONE", so Dart always receives a non-empty list.
                         onboardingPayload.discoveryCapabilities.forEach { discoveryCapabilityList.add(it.name) }
@@ -706,7 +704,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                                 chipClient.awaitCommissionDevice(nodeId, networksCredentials)
                                 pairSuccess(nodeId)
                             } catch (e: Exception) {
-                                pairFailed(nodeId, "-300", e.message)
+                                pairFailed(nodeId, ERROR_CODE_LOGIC, e.message)
                             }
                         }
                         // This reply only means the request was accepted, since it is sent before
@@ -779,15 +777,15 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                         Matter.getCommissioningClient(applicationContext!!)
                             .commissionDevice(request)
                             .addOnSuccessListener { result ->
-                                Log.d("FlutterMatterToolPlugin", "Success getting the IntentSender: result [${result}]")
+                                Log.d(TAG, "Success getting the IntentSender: result [${result}]")
                                 // The system commissioning screen is started for a result tagged
                                 // with commissionRequestCode. If no activity is attached at this
                                 // moment, nothing is started.
                                 activity?.startIntentSenderForResult(result, commissionRequestCode, null, 0, 0, 0)
                             }
                             .addOnFailureListener { e ->
-                                Log.e("FlutterMatterToolPlugin", e.toString())
-                                pairFailed(nodeId, "-100", e.message)
+                                Log.e(TAG, e.toString())
+                                pairFailed(nodeId, ERROR_CODE_SYSTEM, e.message)
                             }
                         // Sent before the commissioning Task completes. A failure of the request
                         // itself arrives later through pairFailed with code "-100", which sets it
@@ -1016,7 +1014,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                             deviceController.shutdownSubscriptions(deviceController.getFabricIndex(), nodeId)
                             resultSuccess(result, null)
                         } catch (e: Exception) {
-                            Log.e("FlutterMatterToolPlugin", "shutdownSubscriptions failed:", e)
+                            Log.e(TAG, "shutdownSubscriptions failed:", e)
                             resultLogicError(result, e.message)
                         }
                     }
@@ -1111,7 +1109,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                                 // calls tagged with the nodeId.
                                 deviceController.subscribeToPath(
                                     SubscriptionEstablishedCallback { subscriptionId ->
-                                        Log.i("FlutterMatterToolPlugin", "onSubscriptionEstablishedWithId: $subscriptionId")
+                                        Log.i(TAG, "onSubscriptionEstablishedWithId: $subscriptionId")
                                         invokeMethodOnUiThread(
                                             "onSubscriptionEstablished",
                                             mapOf("nodeId" to nodeId, "value" to subscriptionId)
@@ -1119,7 +1117,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                                     },
                                     ResubscriptionAttemptCallback { terminationCause, nextResubscribeIntervalMsec ->
                                         Log.d(
-                                            "FlutterMatterToolPlugin",
+                                            TAG,
                                             "Resubscription attempt terminationCause:$terminationCause, nextResubscribeIntervalMsec:$nextResubscribeIntervalMsec"
                                         )
                                         // Only the nodeId is forwarded to Dart here. The
@@ -1556,7 +1554,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                             resultParameterError(result)
                             return
                         }
-                        val values: Map<*, *>? = argMap["value"] as Map<String, Any>?
+                        val values = argMap["value"] as Map<*, *>?
                         val writeRequest = getAttributeWriteRequest(values, endpoint.toLong(), clusterId, attributeId)
                         // A value map that getAttributeWriteRequest cannot turn into a request is
                         // rejected before the controller is checked.
@@ -1602,9 +1600,9 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                             resultParameterError(result)
                             return
                         }
-                        val values: Map<*, *>? = argMap["value"] as Map<String, Any>?
-                        val cmdAttributeWriteRequest = getCmdAttributeWriteRequest(values, endpoint.toLong(), clusterId, commandId)
-                        if (cmdAttributeWriteRequest == null) {
+                        val values = argMap["value"] as Map<*, *>?
+                        val invokeElement = getCommandInvokeElement(values, endpoint.toLong(), clusterId, commandId)
+                        if (invokeElement == null) {
                             resultParameterError(result)
                             return
                         }
@@ -1619,7 +1617,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                                 // A missing timedInvokeTimeout is sent as 0.
                                 deviceController.invoke(
                                     InvokeCommandCallback(this@FlutterMatterToolPlugin, result),
-                                    pointer, cmdAttributeWriteRequest, timedInvokeTimeout ?: 0, 0
+                                    pointer, invokeElement, timedInvokeTimeout ?: 0, 0
                                 )
                             } catch (e: Exception) {
                                 resultLogicError(result, e.message)
@@ -1672,17 +1670,16 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                                 // Items that are not maps are skipped silently, so they neither
                                 // fail the call nor add a label.
                                 if (item is Map<*, *>) {
-                                    val itemMap = item as Map<String, Any>
-                                    val labelValue = itemMap["label"]
-                                    val valueValue = itemMap["value"]
+                                    val labelValue = item["label"]
+                                    val valueValue = item["value"]
                                     // Both label and value must be Strings. A map with any other
                                     // shape stops the loop and fails the whole call.
                                     if (labelValue is String && valueValue is String) {
                                         labels.add(ChipStructs.UserLabelClusterLabelStruct(labelValue, valueValue))
-                                        continue;
+                                        continue
                                     }
                                     parsed = false
-                                    break;
+                                    break
                                 }
                             }
                         }
@@ -1749,7 +1746,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
 
             otaFinished()
 
-            Log.d("FlutterMatterToolPlugin", "onOTASuccess nodeId:$nodeId")
+            Log.d(TAG, "onOTASuccess nodeId:$nodeId")
             invokeMethodOnUiThread(
                 "onOTASuccess",
                 mapOf("nodeId" to nodeId)
@@ -1765,7 +1762,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
 
             otaFinished()
 
-            Log.e("FlutterMatterToolPlugin", "onOTAError nodeId:$nodeId errorCode:$errorCode")
+            Log.e(TAG, "onOTAError nodeId:$nodeId errorCode:$errorCode")
             invokeMethodOnUiThread(
                 "onOTAError",
                 mapOf("nodeId" to nodeId, "errorCode" to errorCode, "errorMessage" to errorMessage)
@@ -1778,7 +1775,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
             // Progress is dropped once the update has finished or was never started.
             if (!isUpdating) return@runOnUIThread
 
-            Log.d("FlutterMatterToolPlugin", "onOTAProgress nodeId:$nodeId $progress %")
+            Log.d(TAG, "onOTAProgress nodeId:$nodeId $progress %")
             invokeMethodOnUiThread(
                 "onOTAProgress",
                 mapOf("nodeId" to nodeId, "value" to progress)
@@ -1885,7 +1882,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
      * Returns null when request is null, type matches no branch, or a required field is missing or
      * is not of the expected type.
      */
-    private fun getCmdAttributeWriteRequest(
+    private fun getCommandInvokeElement(
         request: Map<*, *>?,
         endpointId: Long,
         clusterId: Long,
@@ -2017,14 +2014,13 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
      * itself goes under context tag 0 of a fully qualified structure tag.
      */
     private fun getMetadataForOTARequestor(endpoint: Int?, tag: Int): Optional<ByteArray> {
-        val metadata = Optional.empty<ByteArray>()
         if (endpoint != null && endpoint > 0) {
             if (controllerVendorId != null) {
                 val profileNum =
                     if (tag > 65535) 8 else 6 // tag numbers above 16 bits need the 8-byte fully qualified form
                 val tlvWriter = TlvWriter()
                 tlvWriter.startStructure(
-                    matter.tlv.FullyQualifiedTag(
+                    FullyQualifiedTag(
                         profileNum,
                         4659.toUShort(),
                         1.toUShort(),
@@ -2036,7 +2032,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
                 return Optional.of(tlvWriter.encoded)
             }
         }
-        return metadata
+        return Optional.empty()
     }
 
     private fun getNetworksCredentials(request: Map<*, *>): NetworkCredentials? {
@@ -2084,8 +2080,8 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
             val networkDataset = makeThreadOperationalDataset(
                 channel,
                 panId,
-                extendedPanIdString.filter { it != ':' }.hexToByteArray(),
-                masterKeyString.filter { it != ':' }.hexToByteArray()
+                extendedPanId.hexToByteArray(),
+                masterKey.hexToByteArray()
             )
             return NetworkCredentials.forThread(NetworkCredentials.ThreadCredentials(networkDataset))
         }
@@ -2115,7 +2111,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
      */
     fun invokeMethodOnUiThread(methodName: String, arguments: Any?) {
         runOnUIThread {
-            Log.d("FlutterMatterToolPlugin", "invokeMethodOnUiThread $methodName")
+            Log.d(TAG, "invokeMethodOnUiThread $methodName")
             channel.invokeMethod(methodName, arguments)
         }
     }
@@ -2195,7 +2191,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     cleanForPair()
   }
 
-  internal fun startWaitTimer(message: String, nodeId: Long, delayInMillSeconds: Long = 120000) {
+  internal fun startWaitTimer(message: String, nodeId: Long, delayInMilliseconds: Long = 120000) {
     activity?.runOnUiThread {
       // Cancels any earlier timer first, so at most one timeout is pending. If activity is null,
       // nothing is scheduled.
@@ -2203,7 +2199,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
       waitTimer = Timer()
       // ends the OTA with an error if the timer is not stopped in time; the default 120000 ms is
       // two minutes
-      waitTimer!!.schedule(WaitTimerTask(this, nodeId, message), delayInMillSeconds)
+      waitTimer!!.schedule(WaitTimerTask(this, nodeId, message), delayInMilliseconds)
     }
   }
 
@@ -2224,15 +2220,15 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
   ): ByteArray {
     // Builds a Thread operational dataset as type, length, value entries. Channel is type 0 with 3
     // bytes (page 0, then the channel big-endian), so channel 15 gives 00 03 00 00 0F.
-    val channel = byteArrayOf(0x00, 0x03, 0x00, (channel_ shr 8).toByte(), channel_.toByte())
+    val channel = byteArrayOf(TYPE_CHANNEL.toByte(), NUM_CHANNEL_BYTES.toByte(), 0x00, (channel_ shr 8).toByte(), channel_.toByte())
     // PAN ID is type 1 with 2 bytes big-endian, so 0x1234 gives 01 02 12 34.
-    val pandId = byteArrayOf(0x01, 0x02, (panId_ shr 8).toByte(), panId_.toByte())
+    val panId = byteArrayOf(TYPE_PANID.toByte(), NUM_PANID_BYTES.toByte(), (panId_ shr 8).toByte(), panId_.toByte())
     // The length bytes are fixed at 8 and 16, so extendedPanId must be exactly 8 bytes and
     // masterKey exactly 16.
-    val extPandId = byteArrayOf(0x02, 0x08) + extendedPanId
-    val networkMasterKey = byteArrayOf(0x05, 0x10) + masterKey
+    val extPanId = byteArrayOf(TYPE_XPANID.toByte(), NUM_XPANID_BYTES.toByte()) + extendedPanId
+    val networkMasterKey = byteArrayOf(TYPE_MASTER_KEY.toByte(), NUM_MASTER_KEY_BYTES.toByte()) + masterKey
 
-    return channel + pandId + extPandId + networkMasterKey
+    return channel + panId + extPanId + networkMasterKey
   }
 
   private fun String.hexToByteArray(): ByteArray {
@@ -2255,8 +2251,8 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
           cluster["attributeStates"] = attributeStates
           clusterState.attributeStates.forEach { (key, value) ->
             val keyValue = TlvReader(value.tlv).toAny()
-            val attrubuteName = ChipIdLookup.attributeIdToName(clusterId, key)
-            attributeStates[attrubuteName] = keyValue
+            val attributeName = ChipIdLookup.attributeIdToName(clusterId, key)
+            attributeStates[attributeName] = keyValue
           }
         }
         if (clusterState.eventStates != null) {
@@ -2295,9 +2291,9 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
       if (endpoint is Int && clusterId is Long && eventId is Long) {
         output.add(
           ChipEventPath.newInstance(
-            endpoint.toInt(),
-            clusterId.toLong(),
-            eventId.toLong(),
+            endpoint,
+            clusterId,
+            eventId,
             true
           )
         )
@@ -2450,7 +2446,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
               bufferedInputStream?.close()
               inputStream = null
               bufferedInputStream = null
-            otaError(nodeId, "-300", "File error")
+            otaError(nodeId, ERROR_CODE_LOGIC, "File error")
           }
         }
     }
@@ -2476,7 +2472,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
       val position = blockSize * blockIndex + bytesToSkip
       val buffer = ByteArray(blockSize)
       val len = inputStream.read(buffer)
-      val buffer2: ByteArray = if (len < 0) { //end of input
+      val block: ByteArray = if (len < 0) { //end of input
           ByteArray(0)
       } else if (len < blockSize) { //read block shorter than blocksize
           buffer.copyOf(len)
@@ -2489,7 +2485,7 @@ class FlutterMatterToolPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
 
       val progress = (position*100 / fileSize!!).toInt()
       otaProgress(nodeId, if (isEof) 100 else progress)
-      return OTAProviderDelegate.BDXData(buffer2, isEof)
+      return OTAProviderDelegate.BDXData(block, isEof)
     }
 
     override fun handleBDXTransferSessionEnd(errorCode: Long, nodeId: Long) {

@@ -14,7 +14,7 @@ class InvokeCommandCallback(
 
   override fun onResponse(invokeElement: InvokeElement, successCode: Long) {
     // Zero means success; any other successCode is returned unchanged as the error code.
-    if (successCode == (0L)) {
+    if (successCode == 0L) {
       plugin.resultSuccess(result, null)
     } else {
       plugin.resultError(result, successCode, "Invoke command failed.")

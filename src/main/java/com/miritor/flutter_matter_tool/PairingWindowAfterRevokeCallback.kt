@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 class PairingWindowAfterRevokeCallback(
     private val plugin: FlutterMatterToolPlugin,
     private val result: MethodChannel.Result,
-    private val android_shared: Boolean?,
+    private val androidShared: Boolean?,
     private val discriminator: Int?,
     private val setupPinCode: Long,
     private val duration: Int?,
@@ -32,7 +32,7 @@ class PairingWindowAfterRevokeCallback(
         Log.d("FlutterMatterToolPlugin", "manualPairingCode:${manualPairingCode}, qrCode: $qrCode")
         // Only true shares through shareDeviceUsingGoogleSDK. Null or false replies with both
         // codes.
-        if (android_shared == true) {
+        if (androidShared == true) {
             plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode, qrCode)
         } else {
             plugin.resultSuccess(

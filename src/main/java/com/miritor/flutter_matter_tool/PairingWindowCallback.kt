@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 class PairingWindowCallback(
     private val plugin: FlutterMatterToolPlugin,
     private val result: MethodChannel.Result,
-    private val android_shared: Boolean?,
+    private val androidShared: Boolean?,
     private val discriminator: Int?,
     private val setupPinCode: Long,
     private val duration: Int?
@@ -32,7 +32,7 @@ class PairingWindowCallback(
         Log.d("FlutterMatterToolPlugin", "manualPairingCode:${manualPairingCode}, qrCode: $qrCode")
         // Only an explicit true shares. Null or false returns both codes to Flutter, and either
         // code may be null.
-        if (android_shared == true) {
+        if (androidShared == true) {
             plugin.shareDeviceUsingGoogleSDK(result, discriminator!!, setupPinCode, duration!!, manualPairingCode, qrCode)
         } else {
             plugin.resultSuccess(

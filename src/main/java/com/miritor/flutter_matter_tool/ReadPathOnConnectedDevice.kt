@@ -15,8 +15,8 @@ suspend fun readPathOnConnectedDevice(controller: ChipDeviceController,
     // connect failure, is answered below as a logic error.
     try {
         val callback = ReadReportCallback(plugin, result)
-        val connectId = plugin.getConnectedDevicePointer(nodeId!!, controller)
-        controller.readPath(callback, connectId,
+        val devicePointer = plugin.getConnectedDevicePointer(nodeId!!, controller)
+        controller.readPath(callback, devicePointer,
             attributePaths, null,
             isFabricFiltered!!, imTimeoutMs!!)
     } catch (e: Exception) {

@@ -16,7 +16,7 @@ class RevokeCommissioningCallback(private val deviceController: ChipDeviceContro
                                   private val setupPinCode: Long,
                                   private val plugin: FlutterMatterToolPlugin,
                                   private val result: MethodChannel.Result,
-                                  private val android_shared: Boolean?) :
+                                  private val androidShared: Boolean?) :
     ChipClusters.DefaultClusterCallback {
     override fun onSuccess() {
         deviceController.openPairingWindowWithPINCallback(
@@ -28,7 +28,7 @@ class RevokeCommissioningCallback(private val deviceController: ChipDeviceContro
             PairingWindowAfterRevokeCallback(
                 plugin,
                 result,
-                android_shared,
+                androidShared,
                 discriminator,
                 setupPinCode,
                 duration,

@@ -19,7 +19,7 @@ class WaitTimerTask(
                 return@kt
             }
             Log.d("FlutterMatterToolPlugin", "waitTimer scheduled")
-            plugin.otaError(nodeId, "-300", message)
+            plugin.otaError(nodeId, FlutterMatterToolPlugin.ERROR_CODE_LOGIC, message)
         }
     }
 }
