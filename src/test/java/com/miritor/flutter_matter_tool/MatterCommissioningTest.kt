@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17–25, 38 and 39: the controller's life, commissioning, discovery, unpairing, DNS-SD and BLE. */
+/** The controller's life, commissioning, discovery, unpairing, DNS-SD and BLE. */
 @RunWith(RobolectricTestRunner::class)
 class MatterCommissioningTest {
     private val m = MatterHost().apply { initialize() }
@@ -43,7 +43,7 @@ class MatterCommissioningTest {
 
     // ---- one test per job
 
-    @Test fun controllerRestartsWithItsFabricAndStops() { // job 17
+    @Test fun controllerRestartsWithItsFabricAndStops() {
         val id = MatterHost.nodeId()
         assertEquals(mapOf("nodeId" to id), m.commission(MatterHost.newDevice(), id))
         assertEquals(null, m.call("restartController").out)
@@ -54,9 +54,9 @@ class MatterCommissioningTest {
         assertEquals(notRunning, m.readFabrics(id))
     }
 
-    @Test fun playServicesAreNotAvailable() = assertEquals(false, m.call("checkGooglePlayServicesAvailable").out) // job 18
+    @Test fun playServicesAreNotAvailable() = assertEquals(false, m.call("checkGooglePlayServicesAvailable").out)
 
-    @Test fun parsesQrAndManualCodes() { // job 19
+    @Test fun parsesQrAndManualCodes() {
         assertEquals(mapOf("version" to 0, "vendorId" to 4631, "productId" to 257, "discriminator" to 1234,
             "setupPinCode" to 33445566L, "commissioningFlow" to 0, "discoveryCapability" to listOf("BLE"),
             "isShortDiscriminator" to false), m.call("parseQRCode", mapOf("QRCode" to "MT:0S8A0U.R02QQ7H5WQ00")).value)
@@ -65,7 +65,7 @@ class MatterCommissioningTest {
             "isShortDiscriminator" to true), m.call("parseManualSetupCode", mapOf("manualSetupCode" to "23982115066")).value)
     }
 
-    @Test fun commissionDeviceAnswersAtOnceThenReportsPairSuccess() { // job 20
+    @Test fun commissionDeviceAnswersAtOnceThenReportsPairSuccess() {
         val id = MatterHost.nodeId()
         assertEquals(null, startCommission(MatterHost.newDevice(), id, "wifiCredentials" to wifi).out)
         assertEquals(mapOf("nodeId" to id), m.awaitEvent("onPairSuccess"))
@@ -73,7 +73,7 @@ class MatterCommissioningTest {
         assertEquals(listOf(1), m.readFabrics(id))
     }
 
-    @Test fun networkCredentialsAndAttestationAreGivenDuringCommissioning() { // job 21
+    @Test fun networkCredentialsAndAttestationAreGivenDuringCommissioning() {
         // no credentials: the device asks for its network, then gets it
         val a = MatterHost.nodeId()
         startCommission(MatterHost.newDevice(), a)
@@ -97,7 +97,7 @@ class MatterCommissioningTest {
         assertTrue(m.readFabrics(c).toString().startsWith("-300 "))
     }
 
-    @Test fun openCommissionFlowCommissionsThroughPlayServices() { // job 22
+    @Test fun openCommissionFlowCommissionsThroughPlayServices() {
         val id = MatterHost.nodeId()
         assertEquals(null, m.call("openCommissionFlow",
             mapOf<String, Any>("nodeId" to id, "vendorId" to 4631, "productId" to 257)).out)
@@ -109,7 +109,7 @@ class MatterCommissioningTest {
         assertEquals(listOf(1), m.readFabrics(id))
     }
 
-    @Test fun multiAdminRequestReachesDartUnlessCommissioning() { // job 23
+    @Test fun multiAdminRequestReachesDartUnlessCommissioning() {
         val p = "com.google.android.gms.home.matter."
         val intent = Intent(p + "ACTION_COMMISSION_DEVICE").putExtra(p + "EXTRA_VENDOR_ID", 4631)
             .putExtra(p + "EXTRA_PRODUCT_ID", 257).putExtra(p + "EXTRA_DEVICE_TYPE", 256)
@@ -125,7 +125,7 @@ class MatterCommissioningTest {
         assertEquals(1, m.events("onMultiAdminRequested").size)
     }
 
-    @Test fun discoveryFindsTheDeviceWhoseWindowIsOpen() { // job 24
+    @Test fun discoveryFindsTheDeviceWhoseWindowIsOpen() {
         val id = MatterHost.nodeId()
         m.commission(MatterHost.newDevice(productId = 0x0B24), id)
         m.openWindow(id, 2853)
@@ -137,7 +137,7 @@ class MatterCommissioningTest {
         assertEquals(listOf(4631L, 2853L, true), listOf(device["vendorID"], device["discriminator"], device["commissioningMode"]))
     }
 
-    @Test fun unpairedNodeIsNoLongerReachable() { // job 25
+    @Test fun unpairedNodeIsNoLongerReachable() {
         val id = MatterHost.nodeId()
         m.commission(MatterHost.newDevice(), id)
         assertEquals(null, m.call("unpairDevice", mapOf("nodeId" to id)).out)
@@ -145,7 +145,7 @@ class MatterCommissioningTest {
         assertEquals("failed to unpair device", m.call("unpairDevice", mapOf("nodeId" to id)).message)
     }
 
-    @Test fun dnssdStopsWhilePausedUnlessCommissioning() { // job 38
+    @Test fun dnssdStopsWhilePausedUnlessCommissioning() {
         val discover = { m.call("discoverCommissionableNodes").out }
         m.host.controller.pause()
         assertEquals("-100 DNS-SD is not running", discover())
@@ -159,7 +159,7 @@ class MatterCommissioningTest {
         assertEquals(null, discover())
     }
 
-    @Test fun connectsOverBleToTheDeviceWithThatDiscriminator() { // job 39
+    @Test fun connectsOverBleToTheDeviceWithThatDiscriminator() {
         // The adapter and scanner got as BluetoothManager gets them: the shadow BluetoothManager of any context
         // gives the one default adapter, also for the context the ChipClient singleton kept from an earlier test.
         val adapter = (m.host.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -264,7 +264,7 @@ class MatterCommissioningTest {
         assertEquals(mapOf("nodeId" to b), m.awaitEvent("onPairSuccess", 2))
     }
 
-    @Test fun commissionScreenCancelEndsWithoutRestartFailureRestarts() { // job 22's result codes
+    @Test fun commissionScreenCancelEndsWithoutRestartFailureRestarts() {
         val a = MatterHost.nodeId()
         m.call("openCommissionFlow", mapOf("nodeId" to a))
         m.host.activityResult(100000, Activity.RESULT_CANCELED, null)

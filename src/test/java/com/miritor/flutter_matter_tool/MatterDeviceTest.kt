@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 26–37: controlling a commissioned device, reading and subscribing, fabrics, windows, OTA. */
+/** Controlling a commissioned device, reading and subscribing, fabrics, windows, OTA. */
 @RunWith(RobolectricTestRunner::class)
 class MatterDeviceTest {
     private val m = MatterHost()
