@@ -175,14 +175,14 @@ class ChipClient private constructor(context: Context) {
                         }
                     }
 
-                    override fun onError(ex: java.lang.Exception?) {
+                    override fun onError(ex: Exception?) {
                         cont.resume(Unit)
                     }
 
                 }, false)
             }
 
-            override fun onError(ex: java.lang.Exception?) {
+            override fun onError(ex: Exception?) {
                 Log.d(TAG, "read current fabric index failed: ${ex?.message}")
                 cont.resume(Unit)
             }

@@ -16,7 +16,7 @@ class NodeReportCallback(
     override fun onError(
         attributePath: ChipAttributePath?,
         eventPath: ChipEventPath?,
-        ex: java.lang.Exception
+        ex: Exception
     ) {
         attributePath?.let { Log.e("FlutterMatterToolPlugin", "Report error for $attributePath: $ex") }
         eventPath?.let { Log.e("FlutterMatterToolPlugin", "Report error for $eventPath: $ex") }

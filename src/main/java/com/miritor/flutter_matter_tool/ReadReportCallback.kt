@@ -12,7 +12,7 @@ class ReadReportCallback(private val plugin: FlutterMatterToolPlugin,
     override fun onError(
         attributePath: ChipAttributePath?,
         eventPath: ChipEventPath?,
-        ex: java.lang.Exception
+        ex: Exception
     ) {
         Log.e("FlutterMatterToolPlugin", "Report error for eventPath: $eventPath attributePath: $attributePath: $ex")
         // Only a failure tied to no attribute or event path ends the call. Per-path failures are
